@@ -1,0 +1,56 @@
+package com.renmeto.dynamicperception.dpnmxcontroller.device.commands;
+
+import com.renmeto.dynamicperception.dpnmxcontroller.device.NmxBleService;
+import com.renmeto.dynamicperception.dpnmxcontroller.device.NmxCommands;
+import com.renmeto.dynamicperception.dpnmxcontroller.device.ResponseParser;
+
+/**
+ * Marks the current position as the program stop. Joystick mode is off while the set command is
+ * sent and back on afterward.
+ */
+public class SetStop extends CommandSequence {
+
+    public SetStop(NmxBleService service, CommandSequenceCallback callback) {
+        super(service, callback);
+    }
+
+    private static final int STATE_DISABLE_JOYSTICK = 1;
+    private static final int STATE_SET_PROGRAM_STOP_HERE = 2;
+    /**
+     * The value 8 only needs to differ from the other states and from 999.
+     */
+    private static final int STATE_ENABLE_JOYSTICK = 8;
+
+    @Override
+    protected void next(byte[] data) {
+        switch(_currentState) {
+            case STATE_DISABLE_JOYSTICK:
+                // disable the joystick
+                _service.sendCommand(NmxCommands.MAIN.joystickMode(3, false));
+                _currentState = STATE_SET_PROGRAM_STOP_HERE;
+                break;
+            case STATE_SET_PROGRAM_STOP_HERE:
+                // set the stop point for the program
+                _service.sendCommand(NmxCommands.MAIN.setProgramStopHere(3));
+                _currentState = STATE_ENABLE_JOYSTICK;
+                break;
+            case STATE_ENABLE_JOYSTICK:
+                // This is sent regardless of earlier replies. Only this reply's header decides
+                // success, not whether the stop point was set.
+                _service.sendCommand(NmxCommands.MAIN.joystickMode(3, true));
+                _currentState = 999;
+                break;
+            case 999:
+                // all commands sent; report the result of the last one
+                if(_commandSequenceCallback != null) {
+                    if( ResponseParser.verifyHeader(data)) {
+                        _commandSequenceCallback.onSuccess();
+                    } else {
+                        _commandSequenceCallback.onFailure();
+                    }
+                }
+                reset();
+                break;
+        }
+    }
+}

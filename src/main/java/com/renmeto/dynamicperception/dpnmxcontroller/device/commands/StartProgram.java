@@ -1,0 +1,40 @@
+package com.renmeto.dynamicperception.dpnmxcontroller.device.commands;
+
+import com.renmeto.dynamicperception.dpnmxcontroller.device.NmxBleService;
+import com.renmeto.dynamicperception.dpnmxcontroller.device.NmxCommands;
+import com.renmeto.dynamicperception.dpnmxcontroller.device.ResponseParser;
+
+/**
+ * Sends the start command once. The next call to next() reports success or failure from its reply
+ * header alone, not from the payload.
+ */
+public class StartProgram extends CommandSequence {
+
+    public StartProgram(NmxBleService service, CommandSequenceCallback callback) {
+        super(service, callback);
+    }
+
+    private static final int STATE_START_PROGRAM = 1;
+
+    @Override
+    protected void next(byte[] data) {
+        switch(_currentState) {
+            case STATE_START_PROGRAM:
+                // start the program
+                _service.sendCommand(NmxCommands.MAIN.start(3));
+                _currentState = 999;
+                break;
+            case 999:
+                // command sent; report the result
+                if(_commandSequenceCallback != null) {
+                    if( ResponseParser.verifyHeader(data)) {
+                        _commandSequenceCallback.onSuccess();
+                    } else {
+                        _commandSequenceCallback.onFailure();
+                    }
+                }
+                reset();
+                break;
+        }
+    }
+}
