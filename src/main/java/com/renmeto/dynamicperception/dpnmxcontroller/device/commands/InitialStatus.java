@@ -92,7 +92,7 @@ public class InitialStatus extends CommandSequence
             {
                 if (null != _callback)
                 {
-                    long maxShots = ResponseParser.extractLong(data);
+                    int maxShots = ResponseParser.extractLong(data);
                     _callback.onReceiveMaxShots(maxShots);
                 }
                 _currentState = STATE_STATUS_PROGRAM_PERCENT_COMPLETE;
@@ -127,7 +127,7 @@ public class InitialStatus extends CommandSequence
             {
                 if (null != _callback)
                 {
-                    long totalProgramRunTime = ResponseParser.extractLong(data);
+                    int totalProgramRunTime = ResponseParser.extractLong(data);
                     _callback.onReceiveTotalProgramRunTime(totalProgramRunTime);
                 }
                 _currentState = STATE_STATUS_RUN_TIME;
@@ -145,7 +145,7 @@ public class InitialStatus extends CommandSequence
                 if (null != _callback)
                 {
                     // Once the program is complete, -1 is reported instead of a run time.
-                    long runTime = _isComplete ? -1 : ResponseParser.extractLong(data);
+                    int runTime = _isComplete ? -1 : ResponseParser.extractLong(data);
                     _callback.onReceiveRunTime(runTime);
                 }
                 _currentState = STATE_STATUS_FPS;

@@ -78,7 +78,7 @@ public class Initializer extends CommandSequence
             {
                 if (null != _callback)
                 {
-                    long voltage = ResponseParser.extractLong(data);
+                    int voltage = ResponseParser.extractLong(data);
                     _callback.onReceiveVoltageReading(voltage);
                 }
                 _currentState = STATE_STATUS_PROGRAM;
