@@ -59,19 +59,18 @@ public class InfoDialog {
         }
 
         public void onStartTrackingTouch(SeekBar seekBar) {
-            // The minimum applies only when a touch starts. setProgress fires onProgressChanged,
-            // which sets _sensitivity to 10. Dragging below 10 afterwards is not blocked here.
+        }
+
+        /**
+         * Sends only the final value of a drag, not each step. The minimum applies when a touch
+         * ends: setProgress fires onProgressChanged, which sets _sensitivity to 10.
+         */
+        public void onStopTrackingTouch(@NonNull SeekBar seekBar) {
             if (_sensitivity < SENSITIVITY_THRESHOLD) {
                 seekBar.setProgress(SENSITIVITY_THRESHOLD);
                 Toast.makeText(_mainActivity, "Minimum sensitivity is " + SENSITIVITY_THRESHOLD
                         + '%', Toast.LENGTH_SHORT).show();
             }
-        }
-
-        /**
-         * Sends only the final value of a drag, not each step.
-         */
-        public void onStopTrackingTouch(@NonNull SeekBar seekBar) {
             _mainActivity.setSensitivity(_sensitivity);
         }
     }
