@@ -144,9 +144,7 @@ public class MotorRampingFragment extends MainFragment{
         // example, lead-in 10, lead-out 20 and travel 71 give a total of 101, which is odd, so
         // half is 50.
         _travelShotsTravelTimeSlide += _leadInSlide + _leadOutSlide;
-        if((_travelShotsTravelTimeSlide % 2) != 0){
-            _oddSlide = true;
-        }
+        _oddSlide = (_travelShotsTravelTimeSlide % 2) != 0;
         _halfSlide = _travelShotsTravelTimeSlide / 2;
         _leadInSlide = getLeadInOut(_accelerationStartSlide, _halfSlide);
         _leadOutSlide = getLeadInOut(_decelerationEndSlide, _halfSlide);
@@ -156,9 +154,7 @@ public class MotorRampingFragment extends MainFragment{
 
     private void calculatePan(){
         _travelShotsTravelTimePan += _leadInPan + _leadOutPan;
-        if((_travelShotsTravelTimePan % 2) != 0){
-            _oddPan = true;
-        }
+        _oddPan = (_travelShotsTravelTimePan % 2) != 0;
         _halfPan = _travelShotsTravelTimePan / 2;
         _leadInPan = getLeadInOut(_accelerationStartPan, _halfPan);
         _leadOutPan = getLeadInOut(_decelerationEndPan, _halfPan);
@@ -168,9 +164,7 @@ public class MotorRampingFragment extends MainFragment{
 
     private void calculateTilt(){
         _travelShotsTravelTimeTilt += _leadInTilt + _leadOutTilt;
-        if((_travelShotsTravelTimeTilt % 2) != 0){
-            _oddTilt = true;
-        }
+        _oddTilt = (_travelShotsTravelTimeTilt % 2) != 0;
         _halfTilt = _travelShotsTravelTimeTilt / 2;
         _leadInTilt = getLeadInOut(_accelerationStartTilt, _halfTilt);
         _leadOutTilt = getLeadInOut(_decelerationEndTilt, _halfTilt);

@@ -184,17 +184,17 @@ public class StatusFragment extends MainFragment {
             final double newPercent = _previousPercent + _percentDelta;
             final int newRunTime = _previousRunTime + 1000;
             final double newShots = _previousShots + _shotsDelta;
-            // Any one limit ends the simulation: it reports stopped, pins percent, run time and
-            // shots to their final values and returns without rescheduling.
+            // Any one limit ends the simulation: it pins percent, run time and shots to their
+            // final values, reports stopped and returns without rescheduling.
             if (100 <= newPercent || (_totalDurationMs <= newRunTime) ||
                 _maxShots <= newShots) {
-                _service.broadcastUpdate("com.renmeto.bluetooth.dynamicperception.SUCCESS_STOP_PROGRAM");
                 _service.broadcastUpdate(
-                        "com.renmeto.bluetooth.dynamicperception.RESPONSE_PERCENT_COMPLETE", 100);
+                        "com.renmeto.bluetooth.dynamicperception.RESPONSE_PERCENT_COMPLETE", (byte) 100);
                 _service.broadcastUpdate("com.renmeto.bluetooth.dynamicperception.RESPONSE_RUN_TIME",
                         _totalDurationMs);
                 _service.broadcastUpdate("com.renmeto.bluetooth.dynamicperception.RESPONSE_CURRENT_SHOTS",
                         _maxShots);
+                _service.broadcastUpdate("com.renmeto.bluetooth.dynamicperception.SUCCESS_STOP_PROGRAM");
                 _offlineUpdateHandler.removeCallbacksAndMessages(null);
                 return;
             } else {
