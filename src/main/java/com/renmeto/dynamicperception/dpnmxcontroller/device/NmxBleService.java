@@ -788,14 +788,31 @@ public class NmxBleService extends Service implements ResponseParser.ParseResult
     }
 
     /**
-     * Not visible. Its end is ACTION_PROGRAM_UPDATE_COMPLETE, whose flag starts or stops the
-     * activity's status polling.
+     * Not visible. The progress that InitialStatus and StatusUpdate both read.
      */
-    private class InitialStatusCallback extends SequenceCallback implements CommandSequence.InitialStatusCallback {
-        private InitialStatusCallback() {
+    private abstract class ProgressCallback extends SequenceCallback {
+        private ProgressCallback() {
             super(false, null);
         }
 
+        public void onReceivePercentComplete(final byte pCompleted) {
+            broadcastUpdate(RESPONSE_PERCENT_COMPLETE, pCompleted);
+        }
+
+        public void onReceiveCurrentShots(final int pCurrentShots) {
+            broadcastUpdate(RESPONSE_CURRENT_SHOTS, pCurrentShots);
+        }
+
+        public void onReceiveRunTime(final int pRuntime) {
+            broadcastUpdate(RESPONSE_RUN_TIME, pRuntime);
+        }
+    }
+
+    /**
+     * Its end is ACTION_PROGRAM_UPDATE_COMPLETE, whose flag starts or stops the
+     * activity's status polling.
+     */
+    private class InitialStatusCallback extends ProgressCallback implements CommandSequence.InitialStatusCallback {
         @Override
         public void onSuccess(final boolean isProgramRunning) {
             broadcastUpdate(ACTION_PROGRAM_UPDATE_COMPLETE, isProgramRunning);
@@ -804,21 +821,6 @@ public class NmxBleService extends Service implements ResponseParser.ParseResult
         @Override
         public void onReceiveMode(final byte mode) {
             broadcastUpdate(RESPONSE_MODE, mode);
-        }
-
-        @Override
-        public void onReceivePercentComplete(final byte pCompleted) {
-            broadcastUpdate(RESPONSE_PERCENT_COMPLETE, pCompleted);
-        }
-
-        @Override
-        public void onReceiveCurrentShots(final int pCurrentShots) {
-            broadcastUpdate(RESPONSE_CURRENT_SHOTS, pCurrentShots);
-        }
-
-        @Override
-        public void onReceiveRunTime(final int pRuntime) {
-            broadcastUpdate(RESPONSE_RUN_TIME, pRuntime);
         }
 
         @Override
@@ -838,31 +840,12 @@ public class NmxBleService extends Service implements ResponseParser.ParseResult
     }
 
     /**
-     * Not visible. A finished poll asks for the next one with ACTION_PROGRAM_UPDATE_COMPLETE.
+     * A finished poll asks for the next one with ACTION_PROGRAM_UPDATE_COMPLETE.
      */
-    private class StatusUpdateCallback extends SequenceCallback implements CommandSequence.StatusUpdateCallback {
-        private StatusUpdateCallback() {
-            super(false, null);
-        }
-
+    private class StatusUpdateCallback extends ProgressCallback implements CommandSequence.StatusUpdateCallback {
         @Override
         public void onSuccess() {
             broadcastUpdate(ACTION_PROGRAM_UPDATE_COMPLETE, true);
-        }
-
-        @Override
-        public void onReceivePercentComplete(final byte pCompleted) {
-            broadcastUpdate(RESPONSE_PERCENT_COMPLETE, pCompleted);
-        }
-
-        @Override
-        public void onReceiveCurrentShots(final int pCurrentShots) {
-            broadcastUpdate(RESPONSE_CURRENT_SHOTS, pCurrentShots);
-        }
-
-        @Override
-        public void onReceiveRunTime(final int pRuntime) {
-            broadcastUpdate(RESPONSE_RUN_TIME, pRuntime);
         }
 
         @Override
