@@ -73,6 +73,7 @@ public class StatusFragment extends MainFragment {
                     setProgramStarted();
                     break;
                 case "com.renmeto.bluetooth.dynamicperception.SUCCESS_STOP_PROGRAM":
+                case "com.renmeto.bluetooth.dynamicperception.RESPONSE_PROGRAM_COMPLETE":
                     setProgramStopped();
                     break;
                 case "com.renmeto.bluetooth.dynamicperception.RESPONSE_PROGRAM_PAUSED":
@@ -288,6 +289,7 @@ public class StatusFragment extends MainFragment {
         intentFilter.addAction("com.renmeto.bluetooth.dynamicperception.SUCCESS_SEND_TO_START");
         intentFilter.addAction("com.renmeto.bluetooth.dynamicperception.SUCCESS_PAUSE_PROGRAM");
         intentFilter.addAction("com.renmeto.bluetooth.dynamicperception.SUCCESS_STOP_PROGRAM");
+        intentFilter.addAction("com.renmeto.bluetooth.dynamicperception.RESPONSE_PROGRAM_COMPLETE");
         intentFilter.addAction("com.renmeto.bluetooth.dynamicperception.RESPONSE_MODE");
         intentFilter.addAction("com.renmeto.bluetooth.dynamicperception.RESPONSE_PERCENT_COMPLETE");
         intentFilter.addAction("com.renmeto.bluetooth.dynamicperception.RESPONSE_FPS");
@@ -430,7 +432,8 @@ public class StatusFragment extends MainFragment {
     }
 
     /**
-     * Only records the state; the views follow on the next onResume.
+     * Records the state for the next onResume; while the screen is shown, its receiver
+     * applies the device's states to the views.
      */
     public void setProgramState(final int state) {
         _currentState = state;

@@ -135,6 +135,9 @@ public class RunJobsTest {
         assertEquals("0", text(_app, R.id.status_time_remaining));
         assertEquals("10", text(_app, R.id.status_frames_shot));
         assertEquals("00:00.4", text(_app, R.id.status_video_length));
+        assertTrue(shown(_app, R.id.status_stopped)); // the completed program offers Edit | Go to Start
+        assertFalse(shown(_app, R.id.status_running));
+        assertEquals("Go to Start", text(_app, R.id.status_start));
     }
 
     @Test
