@@ -178,6 +178,11 @@ public class StandInController {
         _firmware = firmware;
     }
 
+    /** The shot limit it holds (0: none), as the frame MAX_SHOTS would leave it. */
+    public void setMaxShots(int maxShots) {
+        _maxShots = maxShots;
+    }
+
     /** STOPPED, PAUSED or RUNNING, as the frames START, PAUSE and STOP would leave it. */
     public void setRunStatus(int status) {
         if (STOPPED == status) {

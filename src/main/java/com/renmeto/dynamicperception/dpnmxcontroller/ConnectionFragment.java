@@ -297,7 +297,8 @@ public class ConnectionFragment extends MainFragment {
             _mainActivity.requestEnableBluetooth();
         }
 
-        // Stops scanning after a pre-defined scan period.
+        // Stops scanning after a pre-defined scan period; an earlier scan's pending stop is dropped.
+        _handler.removeCallbacksAndMessages(null);
         _handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -365,6 +366,9 @@ public class ConnectionFragment extends MainFragment {
             @Override
             public void onItemClick(@NonNull AdapterView<?> parent, @NonNull View view, int position, long id) {
                 BluetoothDevice device = _deviceListAdapter.getDevice(position);
+                // The scan ends here, so its pending stop cannot reset the connection's state.
+                _handler.removeCallbacksAndMessages(null);
+                _adapter.stopLeScan(_leScanCallback);
                 _mainActivity.initializeDeviceName(device.getAddress(), device.getName());
                 _mainActivity.setDeviceAddress(device.getAddress());
                 // Shows the disconnect item the next time the menu is built.
@@ -380,7 +384,7 @@ public class ConnectionFragment extends MainFragment {
         // A connection that already exists is shown rather than replaced by a new scan.
         if (getMainActivity().isConnected()) {
             _connectState = STATE_CONNECTED;
-            connectedToDevice();
+            connectionCompleted();
         } else {
             _deviceListAdapter.clear();
             startScanningForLeDevices();

@@ -116,6 +116,15 @@ public class PlanTimelapseFragment extends MainFragment {
         _delayMs = _preferences.getInt("key_delay", 900);
         _focusMs = _preferences.getInt("key_focus", 100);
         _intervalMs = _preferences.getInt("key_interval", 4000);
+        // No rate is loaded yet in a new process: the spinner starts from the saved one, so its
+        // selection callback keeps it.
+        if (0 == _numFps) {
+            for (int i = 0; i < FPSES.length; i++) {
+                if (FPSES[i] == _preferences.getInt(KEY_FPS, DEFAULT_FPS)) {
+                    _fpsSelection = i;
+                }
+            }
+        }
 
         // Set when setInitialExposure ran before onAttach, while _preferences was still null.
         if (_shouldSetInitialExposure) {

@@ -186,9 +186,10 @@ public class StatusFragment extends MainFragment {
             final int newRunTime = _previousRunTime + 1000;
             final double newShots = _previousShots + _shotsDelta;
             // Any one limit ends the simulation: it pins percent, run time and shots to their
-            // final values, reports stopped and returns without rescheduling.
+            // final values, reports stopped and returns without rescheduling. Zero max shots (none
+            // reported, or a video) sets no shot limit.
             if (100 <= newPercent || (_totalDurationMs <= newRunTime) ||
-                _maxShots <= newShots) {
+                (0 < _maxShots && _maxShots <= newShots)) {
                 _service.broadcastUpdate(
                         "com.renmeto.bluetooth.dynamicperception.RESPONSE_PERCENT_COMPLETE", (byte) 100);
                 _service.broadcastUpdate("com.renmeto.bluetooth.dynamicperception.RESPONSE_RUN_TIME",
@@ -421,12 +422,14 @@ public class StatusFragment extends MainFragment {
 
     private void updateUi() {
         // updateFps runs before updateCurrentShots so _fps is 24 rather than unset when the video
-        // length is computed.
+        // length is computed; a rate set by setInitialTimelapse is kept.
         updatePercentDone((byte) 0);
         updateMode(_initialMode);
         updateRunTime(0);
         if (!_isVideo) {
-            updateFps((byte) 1);
+            if (0 == _fps) {
+                updateFps((byte) 1);
+            }
             updateCurrentShots(0);
         }
     }

@@ -63,12 +63,18 @@ public class ConnectionJobsTest {
         assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
 
         assertTrue(menu().findItem(R.id.menu_start_scan).isVisible());
+        _app.idleFor(5000);
         shadowOf(_app.activity).clickMenuItem(R.id.menu_start_scan);
         _app.idle();
         assertEquals(List.of(), listedNames());
         _app.controller.advertise();
         _app.idle();
         assertEquals(List.of("Slider rig"), listedNames());
+
+        _app.idleFor(9000); // the new scan runs its own 10 s, past the first scan's
+        assertEquals(string(R.string.connection_status_scanning), text(R.id.connection_status));
+        _app.idleFor(1000);
+        assertEquals(string(R.string.connection_status_not_connected), text(R.id.connection_status));
     }
 
     @Test
@@ -98,6 +104,20 @@ public class ConnectionJobsTest {
         _app.idle();
         assertEquals("45", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.info_device_firmware))
                 .getText().toString());
+    }
+
+    @Test
+    public void aConnectionStillUnderWayWhenTheScanPeriodEndsStaysConnecting() {
+        _app.launch();
+        _app.controller.advertise();
+        _app.idle();
+        _app.controller.goOutOfRange(); // the link will not come up
+        final ListView list = _app.activity.findViewById(R.id.connection_list);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        _app.idleFor(11000);
+
+        assertEquals(string(R.string.connection_status_connecting), text(R.id.connection_status));
+        assertTrue(menu().findItem(R.id.menu_disconnect).isVisible());
     }
 
     @Test

@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -168,9 +171,7 @@ public class JoystickJobsTest {
     @Test
     public void infoDialogShowsTheControllerSetsSensitivityAndLockSendsTheLogAndRenames() {
         _app.launch().connect();
-        shadowOf(_app.activity).getOptionsMenu().findItem(R.id.menu_info).getActionView().performClick();
-        _app.idle();
-        final AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        final AlertDialog dialog = (AlertDialog) openInfo();
         assertEquals(List.of("Motion Controller", "02:00:00:00:00:03", "12.1", "46", "App version 1.0",
                 "Sensitivity: 100%"), List.of(text(dialog, R.id.info_device_name), text(dialog, R.id.info_device_id),
                 text(dialog, R.id.info_device_voltage), text(dialog, R.id.info_device_firmware),
@@ -213,6 +214,8 @@ public class JoystickJobsTest {
         ((EditText) dialog.findViewById(R.id.info_device_name)).setText("Rail one");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         _app.idle();
+        shadowOf(_app.activity).clickMenuItem(R.id.menu_disconnect); // the scan ended at the tap
+        _app.idle();
         _app.activity.onOptionsItemSelected(shadowOf(_app.activity).getOptionsMenu().findItem(R.id.menu_scan));
         _app.idle();
         _app.controller.advertise();
@@ -220,6 +223,27 @@ public class JoystickJobsTest {
         final ListView list = _app.activity.findViewById(R.id.connection_list);
         assertEquals("Rail one", ((TextView) list.getAdapter().getView(0, null, list)
                 .findViewById(R.id.device_name)).getText().toString());
+    }
+
+    @Test
+    public void theDialogsOpenOnTheActivityOfAnAppStartedAgain() {
+        _app.launch().connect();
+        openInfo().dismiss();
+        openMotorSettings().dismiss();
+        openCameraSettings().dismiss();
+        _app.close();
+
+        _app.launch().connect(); // a new activity in the same process
+        assertEquals(_app.activity, owner(openInfo()));
+        final AlertDialog motor = openMotorSettings();
+        assertEquals(_app.activity, owner(motor));
+        final int mark = sent();
+        motor.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        _app.idle();
+        assertEquals(hexes(NmxCommands.MAIN.joystickMode(3, false), NmxCommands.MOTOR.microstepValue(3, 3, (byte) 4),
+                NmxCommands.MOTOR.motorSleep(3, 3, false), NmxCommands.MOTOR.backlashSteps(3, 3, 0),
+                NmxCommands.MAIN.joystickMode(3, true)), sentSince(mark));
+        assertEquals(_app.activity, owner(openCameraSettings()));
     }
 
     /**
@@ -330,6 +354,26 @@ public class JoystickJobsTest {
         _app.activity.findViewById(R.id.joystick_tilt).performClick();
         _app.idle();
         return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private Dialog openInfo() {
+        shadowOf(_app.activity).getOptionsMenu().findItem(R.id.menu_info).getActionView().performClick();
+        _app.idle();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** From the Joystick screen: Next, then the camera settings on the Plan Move screen. */
+    private Dialog openCameraSettings() {
+        _app.activity.findViewById(R.id.next).performClick();
+        _app.idle();
+        _app.activity.findViewById(R.id.timelapse_advanced_camera_settings).performClick();
+        _app.idle();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** The activity whose window the dialog opens on. */
+    private static Context owner(Dialog dialog) {
+        return ((ContextWrapper) dialog.getContext()).getBaseContext();
     }
 
     private static String text(AlertDialog dialog, int id) {

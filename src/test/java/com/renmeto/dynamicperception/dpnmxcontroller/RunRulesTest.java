@@ -16,6 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.support.v4.view.ViewPager;
 import android.widget.NumberPicker;
 
 import com.renmeto.dynamicperception.dpnmxcontroller.device.NmxCommands.MAIN;
@@ -103,6 +104,27 @@ public class RunRulesTest {
         final String frames = text(_app, R.id.status_frames_shot);
         _app.idleFor(5000);
         assertEquals(frames, text(_app, R.id.status_frames_shot));
+    }
+
+    @Test
+    public void aVideoWithNoShotLimitKeepsEstimatingOffline() {
+        _app.controller.setMaxShots(0);
+        _app.launch().connect();
+        tap(_app, R.id.next);
+        ((ViewPager) _app.activity.findViewById(R.id.move_view_pager)).setCurrentItem(1);
+        _app.idle();
+        tap(_app, R.id.plan_move_next);
+        _app.idleFor(100);
+        tap(_app, R.id.motor_ramping_next);
+        tap(_app, R.id.status_start); // go to start
+        tap(_app, R.id.status_start); // run
+        _app.idleFor(3000);
+        assertTrue(shown(_app, R.id.status_running));
+        _app.controller.goOutOfRange();
+        _app.idleFor(3000);
+
+        assertTrue(shown(_app, R.id.status_disclaimer));
+        assertFalse(shown(_app, R.id.status_stopped));
     }
 
     // The Status screen's states

@@ -53,6 +53,11 @@ public final class CommunicationLog {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            // A failed write still releases the file.
+            try {
+                fos.close();
+            } catch (IOException ignored) {
+            }
         }
     }
 

@@ -80,6 +80,9 @@ class JoystickCommandSender {
     }
 
     void slideStop(byte[] command) {
+        synchronized (_slideSpeed) {
+            _slideSpeed.clear();
+        }
         synchronized (_slideStop) {
             _slideStop.replace(command);
             addToQueue(_slideStop);

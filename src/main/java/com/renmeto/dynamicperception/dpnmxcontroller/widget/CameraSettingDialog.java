@@ -15,7 +15,7 @@ import com.renmeto.dynamicperception.dpnmxcontroller.R;
 
 /**
  * Single shared instance whose state is all static: the dialog is built on the first getInstance
- * call, and every call reloads the values from preferences.
+ * call for each activity, and every call reloads the values from preferences.
  */
 public class CameraSettingDialog {
 	public static final int DEFAULT_FOCUS = 600; // ms
@@ -66,9 +66,9 @@ public class CameraSettingDialog {
         if (INSTANCE == null)
                 INSTANCE = new CameraSettingDialog();
 
-		// The dialog, pickers and listeners are built only once, so they keep the MainActivity
-		// from the first call.
-		if (_dialog == null) {
+		// The dialog, pickers and listeners are built once for each MainActivity, so a recreated
+		// activity gets its own.
+		if (_dialog == null || _dialog.getOwnerActivity() != mainActivity) {
 			final View view = mainActivity.getLayoutInflater().inflate(R.layout.dialog_camera_setting, null, false);
 
 			_dialog = new AlertDialog.Builder(mainActivity)
@@ -92,6 +92,7 @@ public class CameraSettingDialog {
                 )
                 .setNegativeButton(android.R.string.cancel, null)
                 .create();
+			_dialog.setOwnerActivity(mainActivity);
 
 			_focus = (TextView)view.findViewById(R.id.camera_setting_focus);
 			_trigger = (TextView)view.findViewById(R.id.camera_setting_trigger);

@@ -22,8 +22,8 @@ import com.renmeto.dynamicperception.dpnmxcontroller.R;
 import java.io.File;
 
 /**
- * Single shared instance with static views. The dialog is built once, and the fields are refreshed
- * from MainActivity on every getInstance call.
+ * Single shared instance with static views. The dialog is built once for each MainActivity, and
+ * the fields are refreshed from it on every getInstance call.
  */
 public class InfoDialog {
     private static AlertDialog _dialog;
@@ -81,8 +81,8 @@ public class InfoDialog {
         if (INSTANCE == null)
             INSTANCE = new InfoDialog();
 
-        // The views and listeners are created once and keep the first MainActivity passed in.
-        if (_dialog == null) {
+        // The views and listeners are created once for each MainActivity passed in.
+        if (_dialog == null || _dialog.getOwnerActivity() != mainActivity) {
             view = mainActivity.getLayoutInflater().inflate(R.layout.dialog_info, null, false);
             _dialog = new AlertDialog.Builder(mainActivity)
                     .setView(view)
@@ -95,6 +95,7 @@ public class InfoDialog {
                             }
                     })
                     .create();
+            _dialog.setOwnerActivity(mainActivity);
             _name = (EditText)view.findViewById(R.id.info_device_name);
             _id = (TextView)view.findViewById(R.id.info_device_id);
             _voltage = (TextView)view.findViewById(R.id.info_device_voltage);

@@ -45,8 +45,8 @@ public class MotorSettingDialog {
      * @param motorChannel 1-origin
      */
     public static MotorSettingDialog getInstance(final MainActivity mainActivity, final int motorChannel) {
-        // The listeners built below capture the activity from the first call for this channel and
-        // keep it on later calls.
+        // The listeners built below capture the activity of the call that built them; a new
+        // activity gets a new view and listeners.
         int index = motorChannel - 1;
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(mainActivity);
         final String keyMicrosteps = String.format(KEY_MICROSTEPS, motorChannel);
@@ -58,9 +58,10 @@ public class MotorSettingDialog {
             DIALOGS[index] = new MotorSettingDialog();
         }
         final MotorSettingDialog dialog = DIALOGS[index];
-        // The view and listeners are built only once. The widget values are reloaded from
-        // preferences on every call, so edits left by Cancel are discarded the next time it opens.
-        if (dialog._dialog == null) {
+        // The view and listeners are built once for each activity. The widget values are reloaded
+        // from preferences on every call, so edits left by Cancel are discarded the next time it
+        // opens.
+        if (dialog._dialog == null || dialog._dialog.getOwnerActivity() != mainActivity) {
             final View view = mainActivity.getLayoutInflater().inflate(R.layout.dialog_motor_setting, null, false);
             dialog._dialog = new AlertDialog.Builder(mainActivity)
                     .setView(view)
@@ -92,6 +93,7 @@ public class MotorSettingDialog {
                     })
                     .setNegativeButton(android.R.string.cancel, null)
                     .create();
+            dialog._dialog.setOwnerActivity(mainActivity);
             dialog._microsteps_4 = (RadioButton) view.findViewById(R.id.motor_setting_microstep_4);
             dialog._microsteps_8 = (RadioButton) view.findViewById(R.id.motor_setting_microstep_8);
             dialog._microsteps_16 = (RadioButton) view.findViewById(R.id.motor_setting_microstep_16);

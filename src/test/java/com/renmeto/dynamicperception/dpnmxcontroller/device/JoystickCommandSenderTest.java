@@ -82,6 +82,7 @@ public class JoystickCommandSenderTest {
         sender.tiltSpeed(speed(3, 100));
         sender.panSpeed(speed(2, 200));
         sender.tiltSpeed(speed(3, 300));
+        sender.slideSpeed(speed(1, 400));
         sender.tiltStop(stop(3));
         sender.slideStop(stop(1));
         _app.idleFor(1000);

@@ -110,20 +110,18 @@ public class Initializer extends CommandSequence
                         if (null != _callback)
                         {
                             _callback.onProgramStatusPaused();
-                            reset();
-                            return;
                         }
-                        break;
+                        reset();
+                        return;
                     }
                     case 2:
                     {
                         if (null != _callback)
                         {
                             _callback.onProgramStatusRunning();
-                            reset();
-                            return;
                         }
-                        break;
+                        reset();
+                        return;
                     }
                 }
                 next(null);
