@@ -11,8 +11,7 @@ import java.nio.ByteBuffer;
 public final class NmxCommands
 {
     /**
-     * Single-byte encodings used by booleanToByte for every on/off payload. They also serve as
-     * case labels when validating commonLineForStepPulsing.
+     * Single-byte encodings used by booleanToByte for every on/off payload.
      */
     public static final byte FALSE = (byte) 0;
     public static final byte TRUE  = (byte) 1;
@@ -31,18 +30,18 @@ public final class NmxCommands
      * The largest unsigned 32-bit value, 2^32 - 1. Checks against it let callers pass the full
      * unsigned range in a long before the value is cast down to int.
      */
-    private static final long LONG_MAX = 4294967295L;
+    private static final long UNSIGNED_INT_MAX = 4294967295L;
     /**
      * The largest unsigned 16-bit value, 2^16 - 1. Values up to it are cast to short, and the two
      * bytes on the wire keep the unsigned pattern. For example, 40000 becomes (short) -25536, sent
      * as 0x9C 0x40.
      */
-    private static final int INT_MAX = 65535;
+    private static final int UNSIGNED_SHORT_MAX = 65535;
     /**
      * The largest unsigned 8-bit value. It is the upper bound for single-byte fields such as
      * device addresses and the ring and tip modes.
      */
-    private static final int SHORT_MAX = 255;
+    private static final int UNSIGNED_BYTE_MAX = 255;
 
     // Helper constructor to prevent instantiation.
     private NmxCommands() {
@@ -267,8 +266,8 @@ public final class NmxCommands
         public static byte[] assignAddress(final short address){
             // The accepted range is 2-255. Lower values are rejected before any frame is built,
             // and the upper bound keeps the address inside one unsigned byte.
-            if(address < 2 || address > SHORT_MAX){
-                throw new RuntimeException("New address must be between 2 and " + SHORT_MAX + '.');
+            if(address < 2 || address > UNSIGNED_BYTE_MAX){
+                throw new RuntimeException("New address must be between 2 and " + UNSIGNED_BYTE_MAX + '.');
             }
             // Unlike MAIN.deviceAddress, this sends the address as two big-endian bytes, so 10
             // goes out as 0x00 0x0A with a length byte of 2.
@@ -361,7 +360,7 @@ public final class NmxCommands
          */
         public static byte[] triggerTime(final int address, final long triggerTime){
             // The range is 0 to 2^32 - 1, and the int cast below keeps the unsigned bit pattern.
-            if(triggerTime < 0 || triggerTime > LONG_MAX){
+            if(triggerTime < 0 || triggerTime > UNSIGNED_INT_MAX){
                 throw new RuntimeException("Exposure time must be between 0 and 4,294,967,295");
             }
             // Values above Integer.MAX_VALUE become negative ints, but the four bytes are still
@@ -379,7 +378,7 @@ public final class NmxCommands
         public static byte[] focusTime(final int address, final int focusTime){
             // The range 0-65535 is enforced and the value is sent as two big-endian bytes, so
             // 65535 goes out as 0xFF 0xFF.
-            if(focusTime < 0 || focusTime > INT_MAX){
+            if(focusTime < 0 || focusTime > UNSIGNED_SHORT_MAX){
                 throw new RuntimeException("Focus time must be between 0 and 65,535");
             }
             return format(address, CAMERA_SUBADDRESS, COMMANDS.FOCUS_TIME, shortToByte((short) focusTime));
@@ -393,7 +392,7 @@ public final class NmxCommands
          */
         public static byte[] maxShots(final int address, final int maxShots){
             // The same unsigned 16-bit range and two-byte encoding as focusTime.
-            if(maxShots < 0 || maxShots > INT_MAX){
+            if(maxShots < 0 || maxShots > UNSIGNED_SHORT_MAX){
                 throw new RuntimeException("Max shots must be between 0 and 65,535");
             }
             return format(address, CAMERA_SUBADDRESS, COMMANDS.MAX_SHOTS, shortToByte((short) maxShots));
@@ -407,7 +406,7 @@ public final class NmxCommands
          */
         public static byte[] exposureDelay(final int address, final int exposureDelay){
             // The same unsigned 16-bit range and two-byte encoding as focusTime.
-            if(exposureDelay < 0 || exposureDelay > INT_MAX){
+            if(exposureDelay < 0 || exposureDelay > UNSIGNED_SHORT_MAX){
                 throw new RuntimeException("Exposure delay must be between 0 and 65,535");
             }
             return format(address, CAMERA_SUBADDRESS, COMMANDS.EXPOSURE_DELAY, shortToByte((short) exposureDelay));
@@ -441,7 +440,7 @@ public final class NmxCommands
          */
         public static byte[] interval(final int address, final long intervalTime){
             // The same unsigned 32-bit range and encoding as triggerTime.
-            if(intervalTime < 0 || intervalTime > LONG_MAX){
+            if(intervalTime < 0 || intervalTime > UNSIGNED_INT_MAX){
                 throw new RuntimeException("Interval time must be between 0 and 4,294,967,295");
             }
             return format(address, CAMERA_SUBADDRESS, COMMANDS.INTERVAL, intToByte((int) intervalTime));
@@ -697,7 +696,7 @@ public final class NmxCommands
          * becomes the main address byte, and 0 in the subaddress marks a command for the main
          * unit.
          */
-        private static final int MAIN_ADDRESS = 0;
+        private static final int MAIN_SUBADDRESS = 0;
 
         /**
          * start()
@@ -708,7 +707,7 @@ public final class NmxCommands
 
             // For address 3, this frame is 0 0 0 0 0 255, then 3, 0, 2 (START), 0 (no data), ten
             // bytes in all.
-            return format(address, MAIN_ADDRESS, COMMANDS.START, null);
+            return format(address, MAIN_SUBADDRESS, COMMANDS.START, null);
         }
 
         /**
@@ -717,7 +716,7 @@ public final class NmxCommands
          */
         public static byte[] pause(final int address){
 
-            return format(address, MAIN_ADDRESS, COMMANDS.PAUSE, null);
+            return format(address, MAIN_SUBADDRESS, COMMANDS.PAUSE, null);
         }
 
         /**
@@ -726,7 +725,7 @@ public final class NmxCommands
          */
         public static byte[] stop(final int address){
 
-            return format(address, MAIN_ADDRESS, COMMANDS.STOP, null);
+            return format(address, MAIN_SUBADDRESS, COMMANDS.STOP, null);
         }
 
         /**
@@ -736,7 +735,7 @@ public final class NmxCommands
          */
         public static byte[] debugLed(final int address){
 
-            return format(address, MAIN_ADDRESS, COMMANDS.DEBUG_LED, null);
+            return format(address, MAIN_SUBADDRESS, COMMANDS.DEBUG_LED, null);
         }
 
         /**
@@ -745,7 +744,7 @@ public final class NmxCommands
          */
         public static byte[] timingMaster(final int address){
 
-            return format(address, MAIN_ADDRESS, COMMANDS.TIMING_MASTER, null);
+            return format(address, MAIN_SUBADDRESS, COMMANDS.TIMING_MASTER, null);
         }
 
         /**
@@ -767,7 +766,7 @@ public final class NmxCommands
             data[data.length - 1] = 0;
             // Forcing the last byte to 0 leaves room for at most 9 name bytes. For example,
             // "ABCDEFGHIJKL" is sent as "ABCDEFGHI" plus a zero byte, in a frame 20 bytes long.
-            return format(address, MAIN_ADDRESS, COMMANDS.STORED_NAME, data);
+            return format(address, MAIN_SUBADDRESS, COMMANDS.STORED_NAME, data);
         }
 
         /**
@@ -775,12 +774,12 @@ public final class NmxCommands
          * @return - a byte[] which embodies the command
          */
         public static byte[] deviceAddress(final int address, final short deviceAddress){
-            if(deviceAddress < 2 || deviceAddress > SHORT_MAX){
-                throw new RuntimeException("New address must be between 2 and " + SHORT_MAX + '.');
+            if(deviceAddress < 2 || deviceAddress > UNSIGNED_BYTE_MAX){
+                throw new RuntimeException("New address must be between 2 and " + UNSIGNED_BYTE_MAX + '.');
             }
             // Sent as a single byte. The (byte) cast keeps the unsigned pattern for 128-255: 200
             // becomes -56 in Java and 0xC8 on the wire.
-            return format(address, MAIN_ADDRESS, COMMANDS.DEVICE_ADDRESS, new byte[]{(byte) deviceAddress});
+            return format(address, MAIN_SUBADDRESS, COMMANDS.DEVICE_ADDRESS, new byte[]{(byte) deviceAddress});
         }
 
         /**
@@ -791,17 +790,15 @@ public final class NmxCommands
          */
         public static byte[] commonLineForStepPulsing(final int address, final byte commonLineForStepPulsing){
 
-            // FALSE and TRUE are the constants 0 and 1. Changing them would also change which
-            // values this check accepts.
             switch(commonLineForStepPulsing){
-                case FALSE:
-                case TRUE:
+                case 0:
+                case 1:
                 case 2:
                     break;
                 default:
-                    throw new RuntimeException("New value must be 0, 1, or " + 2);
+                    throw new RuntimeException("New value must be 0, 1, or 2");
             }
-            return format(address, MAIN_ADDRESS, COMMANDS.COMMON_LINE_FOR_STEP_PULSING, new byte[]{commonLineForStepPulsing});
+            return format(address, MAIN_SUBADDRESS, COMMANDS.COMMON_LINE_FOR_STEP_PULSING, new byte[]{commonLineForStepPulsing});
 
         }
 
@@ -812,7 +809,7 @@ public final class NmxCommands
          */
         public static byte[] returnHomeAllMotors(final int address){
 
-            return format(address, MAIN_ADDRESS, COMMANDS.RETURN_HOME_ALL_MOTORS, null);
+            return format(address, MAIN_SUBADDRESS, COMMANDS.RETURN_HOME_ALL_MOTORS, null);
         }
 
         /**
@@ -823,7 +820,7 @@ public final class NmxCommands
 
             // No range check is made. A short cannot hold values above 32767, so callers wanting
             // 32768-65535 must cast, for example (short) 40000, which is sent as 0x9C 0x40.
-            return format(address, MAIN_ADDRESS, COMMANDS.MOTORS_MAX_STEP_RATE, shortToByte(motorsMaxStepRate));
+            return format(address, MAIN_SUBADDRESS, COMMANDS.MOTORS_MAX_STEP_RATE, shortToByte(motorsMaxStepRate));
         }
 
         /**
@@ -841,7 +838,7 @@ public final class NmxCommands
                 throw new RuntimeException("Alt Input Edge must be Rising, Falling, or Change");
             }
             // return formatted array
-            return format(address, MAIN_ADDRESS, COMMANDS.ALT_INPUT_EDGE, new byte[]{altInputEdge});
+            return format(address, MAIN_SUBADDRESS, COMMANDS.ALT_INPUT_EDGE, new byte[]{altInputEdge});
         }
 
         /**
@@ -853,14 +850,14 @@ public final class NmxCommands
         public static byte[] altIoMode(final int address, final short ring, final short tip){
             // Ring and tip are each checked against 0-255 and sent as one byte each. This fixes
             // the payload at 2 bytes, ring first.
-            if(ring < 0 || ring > SHORT_MAX){
-                throw new RuntimeException("Ring must be between 0 and " + SHORT_MAX);
+            if(ring < 0 || ring > UNSIGNED_BYTE_MAX){
+                throw new RuntimeException("Ring must be between 0 and " + UNSIGNED_BYTE_MAX);
             }
-            if(tip < 0 || tip > SHORT_MAX){
-                throw new RuntimeException("Tip must be between 0 and " + SHORT_MAX);
+            if(tip < 0 || tip > UNSIGNED_BYTE_MAX){
+                throw new RuntimeException("Tip must be between 0 and " + UNSIGNED_BYTE_MAX);
             }
             // return formatted byte array
-            return format(address, MAIN_ADDRESS, COMMANDS.ALT_IO_MODE, new byte[]{(byte) ring, (byte) tip});
+            return format(address, MAIN_SUBADDRESS, COMMANDS.ALT_IO_MODE, new byte[]{(byte) ring, (byte) tip});
         }
 
         /**
@@ -871,7 +868,7 @@ public final class NmxCommands
          */
         public static byte[] joystickWatchdog(final int address, final boolean enable){
 
-            return format(address, MAIN_ADDRESS, COMMANDS.JOYSTICK_WATCHDOG, booleanToByte(enable));
+            return format(address, MAIN_SUBADDRESS, COMMANDS.JOYSTICK_WATCHDOG, booleanToByte(enable));
         }
 
         /**
@@ -882,7 +879,7 @@ public final class NmxCommands
 
             // The time is not checked. A negative short is sent in two's complement, so -1 goes
             // out as 0xFF 0xFF.
-            return format(address, MAIN_ADDRESS, COMMANDS.ALT_OUTPUT_BEFORE_SHOT_DELAY_TIME, shortToByte(time));
+            return format(address, MAIN_SUBADDRESS, COMMANDS.ALT_OUTPUT_BEFORE_SHOT_DELAY_TIME, shortToByte(time));
         }
 
         /**
@@ -891,7 +888,7 @@ public final class NmxCommands
          */
         public static byte[] altOutputAfterShotDelayTime(final int address, final short time){
 
-            return format(address, MAIN_ADDRESS, COMMANDS.ALT_OUTPUT_AFTER_SHOT_DELAY_TIME, shortToByte(time));
+            return format(address, MAIN_SUBADDRESS, COMMANDS.ALT_OUTPUT_AFTER_SHOT_DELAY_TIME, shortToByte(time));
         }
 
         /**
@@ -900,7 +897,7 @@ public final class NmxCommands
          */
         public static byte[] altOutputBeforeShotTime(final int address, final short time){
 
-            return format(address, MAIN_ADDRESS, COMMANDS.ALT_OUTPUT_BEFORE_SHOT_TIME, shortToByte(time));
+            return format(address, MAIN_SUBADDRESS, COMMANDS.ALT_OUTPUT_BEFORE_SHOT_TIME, shortToByte(time));
         }
 
         /**
@@ -909,7 +906,7 @@ public final class NmxCommands
          */
         public static byte[] altOutputAfterShotTime(final int address, final short time){
 
-            return format(address, MAIN_ADDRESS, COMMANDS.ALT_OUTPUT_AFTER_SHOT_TIME, shortToByte(time));
+            return format(address, MAIN_SUBADDRESS, COMMANDS.ALT_OUTPUT_AFTER_SHOT_TIME, shortToByte(time));
         }
 
         /**
@@ -925,7 +922,7 @@ public final class NmxCommands
                     COMMANDS.ALT_OUTPUT_TRIGGER_LEVEL_LOW != triggerLevel){
                 throw new RuntimeException("Alt Output Trigger Level must be High or Low");
             }
-            return format(address, MAIN_ADDRESS, COMMANDS.ALT_OUTPUT_TRIGGER_LEVEL, new byte[]{triggerLevel});
+            return format(address, MAIN_SUBADDRESS, COMMANDS.ALT_OUTPUT_TRIGGER_LEVEL, new byte[]{triggerLevel});
         }
 
         /**
@@ -936,11 +933,11 @@ public final class NmxCommands
         {
             // Unsigned 32-bit range. Checking the long first means an out-of-range value throws
             // instead of wrapping during the int cast.
-            if(time < 0 || time > LONG_MAX){
+            if(time < 0 || time > UNSIGNED_INT_MAX){
                 throw new RuntimeException("Time must be between 0 and 4,294,967,295");
             }
             // return formatted byte array
-            return format(address, MAIN_ADDRESS, COMMANDS.MAX_PROGRAM_RUN_TIME, intToByte((int) time));
+            return format(address, MAIN_SUBADDRESS, COMMANDS.MAX_PROGRAM_RUN_TIME, intToByte((int) time));
         }
 
         /**
@@ -949,11 +946,11 @@ public final class NmxCommands
          */
         public static byte[] startProgramDelay(final int address, final long delay)
         {
-            if(delay < 0 || delay > LONG_MAX){
+            if(delay < 0 || delay > UNSIGNED_INT_MAX){
                 throw new RuntimeException("Delay must be between 0 and 4,294,967,295");
             }
             // return formatted byte array
-            return format(address, MAIN_ADDRESS, COMMANDS.START_PROGRAM_DELAY, intToByte((int) delay));
+            return format(address, MAIN_SUBADDRESS, COMMANDS.START_PROGRAM_DELAY, intToByte((int) delay));
         }
 
         /**
@@ -968,7 +965,7 @@ public final class NmxCommands
                 throw new RuntimeException("Mode must be SMS or Continuous or Continuous Video");
             }
             // return formatted byte array
-            return format(address, MAIN_ADDRESS, COMMANDS.SMS_CONTINUOUS_PROGRAM_MODE, new byte[]{mode});
+            return format(address, MAIN_SUBADDRESS, COMMANDS.SMS_CONTINUOUS_PROGRAM_MODE, new byte[]{mode});
         }
 
         /**
@@ -980,7 +977,7 @@ public final class NmxCommands
         public static byte[] joystickMode(final int address, final boolean enabled)
         {
             // return formatted byte array
-            return format(address, MAIN_ADDRESS, COMMANDS.JOYSTICK_MODE, booleanToByte(enabled));
+            return format(address, MAIN_SUBADDRESS, COMMANDS.JOYSTICK_MODE, booleanToByte(enabled));
         }
 
         /**
@@ -992,7 +989,7 @@ public final class NmxCommands
         public static byte[] pingpong(final int address, final boolean enabled)
         {
             // return formatted byte array
-            return format(address, MAIN_ADDRESS, COMMANDS.PINGPONG, booleanToByte(enabled));
+            return format(address, MAIN_SUBADDRESS, COMMANDS.PINGPONG, booleanToByte(enabled));
         }
 
         /**
@@ -1002,7 +999,7 @@ public final class NmxCommands
          */
         public static byte[] sendAllMotorsToProgramStart(final int address)
         {
-            return format(address, MAIN_ADDRESS, COMMANDS.SEND_ALL_MOTORS_TO_PROGRAM_START, null);
+            return format(address, MAIN_SUBADDRESS, COMMANDS.SEND_ALL_MOTORS_TO_PROGRAM_START, null);
         }
 
         /**
@@ -1012,7 +1009,7 @@ public final class NmxCommands
          */
         public static byte[] setProgramStartHere(final int address)
         {
-            return format(address, MAIN_ADDRESS, COMMANDS.SET_PROGRAM_START_HERE, null);
+            return format(address, MAIN_SUBADDRESS, COMMANDS.SET_PROGRAM_START_HERE, null);
         }
 
         /**
@@ -1022,7 +1019,7 @@ public final class NmxCommands
          */
         public static byte[] setProgramStopHere(final int address)
         {
-            return format(address, MAIN_ADDRESS, COMMANDS.SET_PROGRAM_STOP_HERE, null);
+            return format(address, MAIN_SUBADDRESS, COMMANDS.SET_PROGRAM_STOP_HERE, null);
         }
 
         /**
@@ -1042,7 +1039,7 @@ public final class NmxCommands
                 default:
                     throw new RuntimeException("FPS must be FPS_24 or FPS_25 or FPS_30");
             }
-            return format(address, MAIN_ADDRESS, COMMANDS.SET_FPS, new byte[]{fps});
+            return format(address, MAIN_SUBADDRESS, COMMANDS.SET_FPS, new byte[]{fps});
         }
 
         /**
@@ -1051,7 +1048,7 @@ public final class NmxCommands
          */
         public static byte[] reverseAllMotorStartStopPoints(final int address)
         {
-            return format(address, MAIN_ADDRESS, COMMANDS.REVERSE_ALL_MOTOR_START_STOP_POINTS, null);
+            return format(address, MAIN_SUBADDRESS, COMMANDS.REVERSE_ALL_MOTOR_START_STOP_POINTS, null);
         }
 
         /**
@@ -1064,7 +1061,7 @@ public final class NmxCommands
         public static byte[] setGraffikMode(final int address, final boolean enabled)
         {
             // return formatted byte array
-            return format(address, MAIN_ADDRESS, COMMANDS.SET_GRAFFIK_MODE, booleanToByte(enabled));
+            return format(address, MAIN_SUBADDRESS, COMMANDS.SET_GRAFFIK_MODE, booleanToByte(enabled));
         }
 
         /**
@@ -1076,7 +1073,7 @@ public final class NmxCommands
         public static byte[] setAppMode(final int address, final boolean enabled)
         {
             // return formatted byte array
-            return format(address, MAIN_ADDRESS, COMMANDS.SET_APP_MODE, booleanToByte(enabled));
+            return format(address, MAIN_SUBADDRESS, COMMANDS.SET_APP_MODE, booleanToByte(enabled));
         }
 
         /**************************************************************************
@@ -1089,7 +1086,7 @@ public final class NmxCommands
          */
         public static byte[] statusFirmwareVersion(final int address){
             // Like every status request here, this frame has no payload and a length byte of 0.
-            return format(address, MAIN_ADDRESS, COMMANDS.STATUS_FIRMWARE_VERSION, null);
+            return format(address, MAIN_SUBADDRESS, COMMANDS.STATUS_FIRMWARE_VERSION, null);
         }
 
         /**
@@ -1098,7 +1095,7 @@ public final class NmxCommands
          */
         public static byte[] statusRunStatus(final int address){
             // return array
-            return format(address, MAIN_ADDRESS, COMMANDS.STATUS_RUN_STATUS, null);
+            return format(address, MAIN_SUBADDRESS, COMMANDS.STATUS_RUN_STATUS, null);
         }
 
         /**
@@ -1107,7 +1104,7 @@ public final class NmxCommands
          */
         public static byte[] statusRunTime(final int address){
             // return array
-            return format(address, MAIN_ADDRESS, COMMANDS.STATUS_RUN_TIME, null);
+            return format(address, MAIN_SUBADDRESS, COMMANDS.STATUS_RUN_TIME, null);
         }
 
         /**
@@ -1115,7 +1112,7 @@ public final class NmxCommands
          * @return - a byte[] which embodies the command
          */
         public static byte[] statusCurrentlyExposing(final int address){
-            return format(address, MAIN_ADDRESS, COMMANDS.STATUS_CURRENTLY_EXPOSING, null);
+            return format(address, MAIN_SUBADDRESS, COMMANDS.STATUS_CURRENTLY_EXPOSING, null);
         }
 
         /**
@@ -1123,7 +1120,7 @@ public final class NmxCommands
          * @return - a byte[] which embodies the command
          */
         public static byte[] statusTimingMasterValue(final int address){
-            return format(address, MAIN_ADDRESS, COMMANDS.STATUS_TIMING_MASTER_VALUE, null);
+            return format(address, MAIN_SUBADDRESS, COMMANDS.STATUS_TIMING_MASTER_VALUE, null);
         }
 
         /**
@@ -1131,7 +1128,7 @@ public final class NmxCommands
          * @return - a byte[] which embodies the command
          */
         public static byte[] statusName(final int address){
-            return format(address, MAIN_ADDRESS, COMMANDS.STATUS_NAME, null);
+            return format(address, MAIN_SUBADDRESS, COMMANDS.STATUS_NAME, null);
         }
 
         /**
@@ -1139,7 +1136,7 @@ public final class NmxCommands
          * @return - a byte[] which embodies the command
          */
         public static byte[] statusMotorsMaxStepRate(final int address){
-            return format(address, MAIN_ADDRESS, COMMANDS.STATUS_MOTORS_MAX_STEP_RATE, null);
+            return format(address, MAIN_SUBADDRESS, COMMANDS.STATUS_MOTORS_MAX_STEP_RATE, null);
         }
 
         /**
@@ -1147,7 +1144,7 @@ public final class NmxCommands
          * @return - a byte[] which embodies the command
          */
         public static byte[] statusVoltageReading(final int address){
-            return format(address, MAIN_ADDRESS, COMMANDS.STATUS_VOLTAGE_READING, null);
+            return format(address, MAIN_SUBADDRESS, COMMANDS.STATUS_VOLTAGE_READING, null);
         }
 
         /**
@@ -1155,7 +1152,7 @@ public final class NmxCommands
          * @return - a byte[] which embodies the command
          */
         public static byte[] statusCurrentToMotors(final int address){
-            return format(address, MAIN_ADDRESS, COMMANDS.STATUS_CURRENT_TO_MOTORS, null);
+            return format(address, MAIN_SUBADDRESS, COMMANDS.STATUS_CURRENT_TO_MOTORS, null);
         }
 
         /**
@@ -1163,7 +1160,7 @@ public final class NmxCommands
          * @return - a byte[] which embodies the command
          */
         public static byte[] statusAltInputEdge(final int address){
-            return format(address, MAIN_ADDRESS, COMMANDS.STATUS_ALT_INPUT_EDGE, null);
+            return format(address, MAIN_SUBADDRESS, COMMANDS.STATUS_ALT_INPUT_EDGE, null);
         }
 
         /**
@@ -1173,7 +1170,7 @@ public final class NmxCommands
          * @return - a byte[] which embodies the command
          */
         public static byte[] statusAltIoMode(final int address){
-            return format(address, MAIN_ADDRESS, COMMANDS.STATUS_ALT_IO_MODE, null);
+            return format(address, MAIN_SUBADDRESS, COMMANDS.STATUS_ALT_IO_MODE, null);
         }
 
         /**
@@ -1181,7 +1178,7 @@ public final class NmxCommands
          * @return - a byte[] which embodies the command
          */
         public static byte[] statusLimitSwitch(final int address){
-            return format(address, MAIN_ADDRESS, COMMANDS.STATUS_LIMIT_SWITCH, null);
+            return format(address, MAIN_SUBADDRESS, COMMANDS.STATUS_LIMIT_SWITCH, null);
         }
 
         /**
@@ -1189,7 +1186,7 @@ public final class NmxCommands
          * @return - a byte[] which embodies the command
          */
         public static byte[] statusAltOutputBeforeShotDelayTime(final int address){
-            return format(address, MAIN_ADDRESS, COMMANDS.STATUS_ALT_OUTPUT_BEFORE_SHOT_DELAY_TIME, null);
+            return format(address, MAIN_SUBADDRESS, COMMANDS.STATUS_ALT_OUTPUT_BEFORE_SHOT_DELAY_TIME, null);
         }
 
         /**
@@ -1197,7 +1194,7 @@ public final class NmxCommands
          * @return - a byte[] which embodies the command
          */
         public static byte[] statusAltOutputAfterShotDelayTime(final int address){
-            return format(address, MAIN_ADDRESS, COMMANDS.STATUS_ALT_OUTPUT_AFTER_SHOT_DELAY_TIME, null);
+            return format(address, MAIN_SUBADDRESS, COMMANDS.STATUS_ALT_OUTPUT_AFTER_SHOT_DELAY_TIME, null);
         }
 
         /**
@@ -1205,7 +1202,7 @@ public final class NmxCommands
          * @return - a byte[] which embodies the command
          */
         public static byte[] statusAltOutputBeforeShotTime(final int address){
-            return format(address, MAIN_ADDRESS, COMMANDS.STATUS_ALT_OUTPUT_BEFORE_SHOT_TIME, null);
+            return format(address, MAIN_SUBADDRESS, COMMANDS.STATUS_ALT_OUTPUT_BEFORE_SHOT_TIME, null);
         }
 
         /**
@@ -1213,7 +1210,7 @@ public final class NmxCommands
          * @return - a byte[] which embodies the command
          */
         public static byte[] statusAltOutputAfterShotTime(final int address){
-            return format(address, MAIN_ADDRESS, COMMANDS.STATUS_ALT_OUTPUT_AFTER_SHOT_TIME, null);
+            return format(address, MAIN_SUBADDRESS, COMMANDS.STATUS_ALT_OUTPUT_AFTER_SHOT_TIME, null);
         }
 
         /**
@@ -1221,7 +1218,7 @@ public final class NmxCommands
          * @return - a byte[] which embodies the command
          */
         public static byte[] statusAltOutputTriggerLevel(final int address){
-            return format(address, MAIN_ADDRESS, COMMANDS.STATUS_ALT_OUTPUT_TRIGGER_LEVEL, null);
+            return format(address, MAIN_SUBADDRESS, COMMANDS.STATUS_ALT_OUTPUT_TRIGGER_LEVEL, null);
         }
 
         /**
@@ -1229,7 +1226,7 @@ public final class NmxCommands
          * @return - a byte[] which embodies the command
          */
         public static byte[] statusStartProgramDelay(final int address){
-            return format(address, MAIN_ADDRESS, COMMANDS.STATUS_START_PROGRAM_DELAY, null);
+            return format(address, MAIN_SUBADDRESS, COMMANDS.STATUS_START_PROGRAM_DELAY, null);
         }
 
         /**
@@ -1237,7 +1234,7 @@ public final class NmxCommands
          * @return - a byte[] which embodies the command
          */
         public static byte[] statusSmsContinuousProgramMode(final int address){
-            return format(address, MAIN_ADDRESS, COMMANDS.STATUS_SMS_CONTINUOUS_PROGRAM_MODE, null);
+            return format(address, MAIN_SUBADDRESS, COMMANDS.STATUS_SMS_CONTINUOUS_PROGRAM_MODE, null);
         }
 
         /**
@@ -1245,7 +1242,7 @@ public final class NmxCommands
          * @return - a byte[] which embodies the command
          */
         public static byte[] statusControllerPowerCycle(final int address){
-            return format(address, MAIN_ADDRESS, COMMANDS.STATUS_CONTROLLER_POWER_CYCLE, null);
+            return format(address, MAIN_SUBADDRESS, COMMANDS.STATUS_CONTROLLER_POWER_CYCLE, null);
         }
 
         /**
@@ -1253,7 +1250,7 @@ public final class NmxCommands
          * @return - a byte[] which embodies the command
          */
         public static byte[] statusJoystickMode(final int address){
-            return format(address, MAIN_ADDRESS, COMMANDS.STATUS_JOYSTICK_MODE, null);
+            return format(address, MAIN_SUBADDRESS, COMMANDS.STATUS_JOYSTICK_MODE, null);
         }
 
         /**
@@ -1261,7 +1258,7 @@ public final class NmxCommands
          * @return - a byte[] which embodies the command
          */
         public static byte[] statusPingpong(final int address){
-            return format(address, MAIN_ADDRESS, COMMANDS.STATUS_PINGPONG, null);
+            return format(address, MAIN_SUBADDRESS, COMMANDS.STATUS_PINGPONG, null);
         }
 
         /**
@@ -1269,7 +1266,7 @@ public final class NmxCommands
          * @return - a byte[] which embodies the command
          */
         public static byte[] statusJoystickWatchdog(final int address){
-            return format(address, MAIN_ADDRESS, COMMANDS.STATUS_JOYSTICK_WATCHDOG, null);
+            return format(address, MAIN_SUBADDRESS, COMMANDS.STATUS_JOYSTICK_WATCHDOG, null);
         }
 
         /**
@@ -1277,7 +1274,7 @@ public final class NmxCommands
          * @return - a byte[] which embodies the command
          */
         public static byte[] statusProgramPercentComplete(final int address){
-            return format(address, MAIN_ADDRESS, COMMANDS.STATUS_PROGRAM_PERCENT_COMPLETE, null);
+            return format(address, MAIN_SUBADDRESS, COMMANDS.STATUS_PROGRAM_PERCENT_COMPLETE, null);
         }
 
         /**
@@ -1285,7 +1282,7 @@ public final class NmxCommands
          * @return - a byte[] which embodies the command
          */
         public static byte[] statusCheckMotorAttachment(final int address){
-            return format(address, MAIN_ADDRESS, COMMANDS.STATUS_CHECK_MOTOR_ATTACHMENT, null);
+            return format(address, MAIN_SUBADDRESS, COMMANDS.STATUS_CHECK_MOTOR_ATTACHMENT, null);
         }
 
         /**
@@ -1293,7 +1290,7 @@ public final class NmxCommands
          * @return - a byte[] which embodies the command
          */
         public static byte[] statusTotalProgramRunTime(final int address){
-            return format(address, MAIN_ADDRESS, COMMANDS.STATUS_TOTAL_PROGRAM_RUN_TIME, null);
+            return format(address, MAIN_SUBADDRESS, COMMANDS.STATUS_TOTAL_PROGRAM_RUN_TIME, null);
         }
 
         /**
@@ -1301,7 +1298,7 @@ public final class NmxCommands
          * @return - a byte[] which embodies the command
          */
         public static byte[] statusProgramComplete(final int address){
-            return format(address, MAIN_ADDRESS, COMMANDS.STATUS_PROGRAM_COMPLETE, null);
+            return format(address, MAIN_SUBADDRESS, COMMANDS.STATUS_PROGRAM_COMPLETE, null);
         }
 
         /**
@@ -1310,7 +1307,7 @@ public final class NmxCommands
          * @return - a byte[] which embodies the command
          */
         public static byte[] statusFps(final int address){
-            return format(address, MAIN_ADDRESS, COMMANDS.STATUS_FPS, null);
+            return format(address, MAIN_SUBADDRESS, COMMANDS.STATUS_FPS, null);
         }
 
         /**
@@ -1322,7 +1319,7 @@ public final class NmxCommands
         public static byte[] statusAllMotorRunStatus(final int address){
             // The command constant is (byte) 128, which is -128 in Java. format writes its low 8
             // bits, so the wire byte is still 128.
-            return format(address, MAIN_ADDRESS, COMMANDS.STATUS_CHECK_ALL_MOTOR_RUN_STATUS, null);
+            return format(address, MAIN_SUBADDRESS, COMMANDS.STATUS_CHECK_ALL_MOTOR_RUN_STATUS, null);
         }
 
         /**
@@ -1332,7 +1329,7 @@ public final class NmxCommands
          * @return - a byte[] which embodies the command
          */
         public static byte[] statusValidateProgram(final int address){
-            return format(address, MAIN_ADDRESS, COMMANDS.STATUS_VALIDATE_PROGRAM, null);
+            return format(address, MAIN_SUBADDRESS, COMMANDS.STATUS_VALIDATE_PROGRAM, null);
         }
 
         /**
@@ -1342,7 +1339,7 @@ public final class NmxCommands
          * @return - a byte[] which embodies the command
          */
         public static byte[] statusSleepStateAllMotors(final int address){
-            return format(address, MAIN_ADDRESS, COMMANDS.STATUS_CHECK_SLEEP_STATE_OF_ALL_MOTORS, null);
+            return format(address, MAIN_SUBADDRESS, COMMANDS.STATUS_CHECK_SLEEP_STATE_OF_ALL_MOTORS, null);
         }
 
         /**
@@ -1352,7 +1349,7 @@ public final class NmxCommands
         public static byte[] statusGraffikMode(final int address){
             // The command constant is (byte) 150, which is negative in Java and sent as 150 on the
             // wire.
-            return format(address, MAIN_ADDRESS, COMMANDS.STATUS_CHECK_GRAFFIK_MODE, null);
+            return format(address, MAIN_SUBADDRESS, COMMANDS.STATUS_CHECK_GRAFFIK_MODE, null);
         }
 
         // prevent instantiation
@@ -1468,7 +1465,7 @@ public final class NmxCommands
          */
         public static byte[] backlashSteps(final int address, final int subaddress, final int steps)
         {
-            if(steps < 0 || steps > INT_MAX){
+            if(steps < 0 || steps > UNSIGNED_SHORT_MAX){
                 throw new RuntimeException("Steps must be between 0 and 65,535");
             }
             return format(address, subaddress, COMMANDS.BACKLASH_STEPS, shortToByte((short) steps));
@@ -1502,7 +1499,7 @@ public final class NmxCommands
          */
         public static byte[] motorMaxStepSpeed(final int address, final int subaddress, final int speed)
         {
-            if(speed < 0 || speed > INT_MAX){
+            if(speed < 0 || speed > UNSIGNED_SHORT_MAX){
                 throw new RuntimeException("Speed must be between 0 and 65,535");
             }
             return format(address, subaddress, COMMANDS.MOTOR_MAX_STEP_SPEED, shortToByte((short) speed));
@@ -1541,9 +1538,9 @@ public final class NmxCommands
          * No range check is made on the float. NaN and infinities are encoded as their IEEE 754
          * bit patterns like any other value.
          */
-        public static byte[] continuousSpeed(final int addresss, final int subaddress, final float speed)
+        public static byte[] continuousSpeed(final int address, final int subaddress, final float speed)
         {
-            return format(addresss, subaddress, COMMANDS.CONTINUOUS_SPEED, floatToByte(speed));
+            return format(address, subaddress, COMMANDS.CONTINUOUS_SPEED, floatToByte(speed));
 
         }
 
@@ -1568,7 +1565,7 @@ public final class NmxCommands
             if(direction != DIRECTION_FORWARD && DIRECTION_BACKWARD != direction){
                 throw new RuntimeException("Direction must be forward or backward");
             }
-            if(steps < 0 || steps > LONG_MAX){
+            if(steps < 0 || steps > UNSIGNED_INT_MAX){
                 throw new RuntimeException("Steps must be between 0 and 4,294,967,295");
             }
             ByteArrayOutputStream data = new ByteArrayOutputStream(5);
@@ -1633,8 +1630,8 @@ public final class NmxCommands
          */
         public static byte[] leadInShotsTime(final int address, final int subaddress, final long shotsTime)
         {
-            if(shotsTime < 0 || shotsTime > LONG_MAX){
-                throw new RuntimeException("Shots / Time " + " must be between 0 and 4,294,967,295");
+            if(shotsTime < 0 || shotsTime > UNSIGNED_INT_MAX){
+                throw new RuntimeException("Shots / Time  must be between 0 and 4,294,967,295");
             }
             // return formatted array
             return format(address, subaddress, COMMANDS.LEAD_IN_SHOTS_TIME, intToByte((int) shotsTime));
@@ -1642,7 +1639,7 @@ public final class NmxCommands
 
         public static byte[] travelShotsTravelTime(final int address, final int subaddress, final long shotsTime)
         {
-            if(shotsTime < 0 || shotsTime > LONG_MAX){
+            if(shotsTime < 0 || shotsTime > UNSIGNED_INT_MAX){
                 throw new RuntimeException("Shots / Time must be between 0 and 4,294,967,295");
             }
             // return formatted array
@@ -1655,7 +1652,7 @@ public final class NmxCommands
          */
         public static byte[] programAccel(final int address, final int subaddress, final long accel)
         {
-            if(accel < 0 || accel > LONG_MAX){
+            if(accel < 0 || accel > UNSIGNED_INT_MAX){
                 throw new RuntimeException("Acceleration must be between 0 and 4,294,967,295");
             }
             // return formatted array
@@ -1664,7 +1661,7 @@ public final class NmxCommands
 
         public static byte[] programDecel(final int address, final int subaddress, final long decel)
         {
-            if(decel < 0 || decel > LONG_MAX){
+            if(decel < 0 || decel > UNSIGNED_INT_MAX){
                 // The same unsigned 32-bit range and encoding as programAccel.
                 throw new RuntimeException("Deceleration must be between 0 and 4,294,967,295");
             }
@@ -1684,7 +1681,7 @@ public final class NmxCommands
 
         public static byte[] leadOutShotsTime(final int address, final int subaddress, final long shotsTime)
         {
-            if(shotsTime < 0 || shotsTime > LONG_MAX){
+            if(shotsTime < 0 || shotsTime > UNSIGNED_INT_MAX){
                 throw new RuntimeException("Shots / Time must be between 0 and 4,294,967,295");
             }
             // return formatted array
