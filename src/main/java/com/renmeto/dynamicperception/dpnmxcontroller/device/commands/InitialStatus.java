@@ -65,7 +65,7 @@ public class InitialStatus extends CommandSequence
         {
             case STATE_STATUS_MODE:
             {
-                _service.sendCommand(NmxCommands.MAIN.statusSmsContinuousProgramMode(3));
+                _service.sendCommand(NmxCommands.MAIN.statusSmsContinuousProgramMode(ADDRESS_DEVICE));
                 _currentState = STATE_PARSE_STATUS_MODE;
                 break;
             }
@@ -84,7 +84,7 @@ public class InitialStatus extends CommandSequence
             }
             case STATE_STATUS_MAX_SHOTS:
             {
-                _service.sendCommand(NmxCommands.CAMERA.statusMaxShots(3));
+                _service.sendCommand(NmxCommands.CAMERA.statusMaxShots(ADDRESS_DEVICE));
                 _currentState = STATE_PARSE_STATUS_MAX_SHOTS;
                 break;
             }
@@ -101,7 +101,7 @@ public class InitialStatus extends CommandSequence
             }
             case STATE_STATUS_PROGRAM_PERCENT_COMPLETE:
             {
-                _service.sendCommand(NmxCommands.MAIN.statusProgramPercentComplete(3));
+                _service.sendCommand(NmxCommands.MAIN.statusProgramPercentComplete(ADDRESS_DEVICE));
                 _currentState = STATE_PARSE_STATUS_PROGRAM_PERCENT_COMPLETE;
                 break;
             }
@@ -119,7 +119,7 @@ public class InitialStatus extends CommandSequence
             }
             case STATE_STATUS_TOTAL_PROGRAM_RUN_TIME:
             {
-                _service.sendCommand(NmxCommands.MAIN.statusTotalProgramRunTime(3));
+                _service.sendCommand(NmxCommands.MAIN.statusTotalProgramRunTime(ADDRESS_DEVICE));
                 _currentState = STATE_PARSE_STATUS_TOTAL_PROGRAM_RUN_TIME;
                 break;
             }
@@ -136,7 +136,7 @@ public class InitialStatus extends CommandSequence
             }
             case STATE_STATUS_RUN_TIME:
             {
-                _service.sendCommand(NmxCommands.MAIN.statusRunTime(3));
+                _service.sendCommand(NmxCommands.MAIN.statusRunTime(ADDRESS_DEVICE));
                 _currentState = STATE_PARSE_STATUS_RUN_TIME;
                 break;
             }
@@ -154,7 +154,7 @@ public class InitialStatus extends CommandSequence
             }
             case STATE_STATUS_FPS:
             {
-                _service.sendCommand(NmxCommands.MAIN.statusFps(3));
+                _service.sendCommand(NmxCommands.MAIN.statusFps(ADDRESS_DEVICE));
                 _currentState = STATE_PARSE_STATUS_FPS;
                 break;
             }
@@ -171,7 +171,7 @@ public class InitialStatus extends CommandSequence
             }
             case STATE_STATUS_CURRENT_SHOTS:
             {
-                _service.sendCommand(NmxCommands.CAMERA.statusCurrentShots(3));
+                _service.sendCommand(NmxCommands.CAMERA.statusCurrentShots(ADDRESS_DEVICE));
                 _currentState = STATE_PARSE_STATUS_CURRENT_SHOTS;
                 break;
             }

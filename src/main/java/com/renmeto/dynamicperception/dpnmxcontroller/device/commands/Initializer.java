@@ -47,13 +47,13 @@ public class Initializer extends CommandSequence
             {
                 // The reply to this command is not parsed; the next call just sends the firmware
                 // query.
-                _service.sendCommand(NmxCommands.MAIN.joystickMode(3, false));
+                _service.sendCommand(NmxCommands.MAIN.joystickMode(ADDRESS_DEVICE, false));
                 _currentState = STATE_STATUS_FIRMWARE_VERSION;
                 break;
             }
             case STATE_STATUS_FIRMWARE_VERSION:
             {
-                _service.sendCommand(NmxCommands.MAIN.statusFirmwareVersion(3));
+                _service.sendCommand(NmxCommands.MAIN.statusFirmwareVersion(ADDRESS_DEVICE));
                 _currentState = STATE_PARSE_STATUS_FIRMWARE_VERSION;
                 break;
             }
@@ -70,7 +70,7 @@ public class Initializer extends CommandSequence
             }
             case STATE_STATUS_VOLTAGE_READING:
             {
-                _service.sendCommand(NmxCommands.MAIN.statusVoltageReading(3));
+                _service.sendCommand(NmxCommands.MAIN.statusVoltageReading(ADDRESS_DEVICE));
                 _currentState = STATE_PARSE_STATUS_VOLTAGE_READING;
                 break;
             }
@@ -87,7 +87,7 @@ public class Initializer extends CommandSequence
             }
             case STATE_STATUS_PROGRAM:
             {
-                _service.sendCommand(NmxCommands.MAIN.statusRunStatus(3));
+                _service.sendCommand(NmxCommands.MAIN.statusRunStatus(ADDRESS_DEVICE));
                 _currentState = STATE_PARSE_STATUS_PROGRAM;
                 break;
             }
@@ -98,14 +98,14 @@ public class Initializer extends CommandSequence
                 switch (runState)
                 {
                     // Only a stopped program goes on to the completion query and the motor setup.
-                    case 0:
+                    case NmxCommands.MAIN.RUN_STATUS_STOPPED:
                     {
                         _currentState = STATE_PROGRAM_COMPLETE;
                         break;
                     }
                     // Paused or running ends the sequence here with its own callback, so the
                     // motors are neither enabled nor reset.
-                    case 1:
+                    case NmxCommands.MAIN.RUN_STATUS_PAUSED:
                     {
                         if (null != _callback)
                         {
@@ -114,7 +114,7 @@ public class Initializer extends CommandSequence
                         reset();
                         return;
                     }
-                    case 2:
+                    case NmxCommands.MAIN.RUN_STATUS_RUNNING:
                     {
                         if (null != _callback)
                         {
@@ -129,7 +129,7 @@ public class Initializer extends CommandSequence
             }
             case STATE_PROGRAM_COMPLETE:
             {
-                _service.sendCommand(NmxCommands.MAIN.statusProgramComplete(3));
+                _service.sendCommand(NmxCommands.MAIN.statusProgramComplete(ADDRESS_DEVICE));
                 _currentState = STATE_PARSE_PROGRAM_COMPLETE;
                 break;
             }
@@ -146,25 +146,25 @@ public class Initializer extends CommandSequence
             // to the enables are never inspected.
             case STATE_ENABLE_MOTOR_SLIDE:
             {
-                _service.sendCommand(NmxCommands.MOTOR.motorEnable(3, 1, true));
+                _service.sendCommand(NmxCommands.MOTOR.motorEnable(ADDRESS_DEVICE, ADDRESS_SLIDE, true));
                 _currentState = STATE_ENABLE_MOTOR_PAN;
                 break;
             }
             case STATE_ENABLE_MOTOR_PAN:
             {
-                _service.sendCommand(NmxCommands.MOTOR.motorEnable(3, 2, true));
+                _service.sendCommand(NmxCommands.MOTOR.motorEnable(ADDRESS_DEVICE, ADDRESS_PAN, true));
                 _currentState = STATE_ENABLE_MOTOR_TILT;
                 break;
             }
             case STATE_ENABLE_MOTOR_TILT:
             {
-                _service.sendCommand(NmxCommands.MOTOR.motorEnable(3, 3, true));
+                _service.sendCommand(NmxCommands.MOTOR.motorEnable(ADDRESS_DEVICE, ADDRESS_TILT, true));
                 _currentState = STATE_STATUS_POWER_CYCLE;
                 break;
             }
             case STATE_STATUS_POWER_CYCLE:
             {
-                _service.sendCommand(NmxCommands.MAIN.statusControllerPowerCycle(3));
+                _service.sendCommand(NmxCommands.MAIN.statusControllerPowerCycle(ADDRESS_DEVICE));
                 _currentState = STATE_RESET_SLIDE;
                 break;
             }
@@ -175,30 +175,30 @@ public class Initializer extends CommandSequence
                 // 0 skips all three limit resets and goes straight to the final state.
                 if (0 == state)
                 {
-                    _currentState = 999;
+                    _currentState = STATE_VERIFY_RESULT;
                     next(null);
                 }
                 else
                 {
-                    _service.sendCommand(NmxCommands.MOTOR.resetLimitProgramStartStop(3, 1));
+                    _service.sendCommand(NmxCommands.MOTOR.resetLimitProgramStartStop(ADDRESS_DEVICE, ADDRESS_SLIDE));
                     _currentState = STATE_RESET_PAN;
                 }
                 break;
             }
             case STATE_RESET_PAN:
             {
-                _service.sendCommand(NmxCommands.MOTOR.resetLimitProgramStartStop(3, 2));
+                _service.sendCommand(NmxCommands.MOTOR.resetLimitProgramStartStop(ADDRESS_DEVICE, ADDRESS_PAN));
                 _currentState = STATE_RESET_TILT;
                 break;
             }
             case STATE_RESET_TILT:
             {
-                _service.sendCommand(NmxCommands.MOTOR.resetLimitProgramStartStop(3, 3));
-                _currentState = 999;
+                _service.sendCommand(NmxCommands.MOTOR.resetLimitProgramStartStop(ADDRESS_DEVICE, ADDRESS_TILT));
+                _currentState = STATE_VERIFY_RESULT;
                 break;
             }
             // final state: check the last response and report the result
-            case 999:
+            case STATE_VERIFY_RESULT:
             {
                 if (null != _callback)
                 {

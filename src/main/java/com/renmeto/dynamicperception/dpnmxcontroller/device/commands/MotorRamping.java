@@ -145,37 +145,37 @@ public class MotorRamping extends CommandSequence
         {
             case STATE_SET_LEAD_IN_SLIDE:
             {
-                _service.sendCommand(NmxCommands.MOTOR.leadInShotsTime(3, 1, _leadInSlide));
+                _service.sendCommand(NmxCommands.MOTOR.leadInShotsTime(ADDRESS_DEVICE, ADDRESS_SLIDE, _leadInSlide));
                 _currentState = STATE_SET_LEAD_OUT_SLIDE;
                 break;
             }
             case STATE_SET_LEAD_OUT_SLIDE:
             {
-                _service.sendCommand(NmxCommands.MOTOR.leadOutShotsTime(3, 1, _leadOutSlide));
+                _service.sendCommand(NmxCommands.MOTOR.leadOutShotsTime(ADDRESS_DEVICE, ADDRESS_SLIDE, _leadOutSlide));
                 _currentState = STATE_SET_ACCELERATION_SLIDE;
                 break;
             }
             case STATE_SET_ACCELERATION_SLIDE:
             {
-                _service.sendCommand(NmxCommands.MOTOR.programAccel(3, 1, _accelerationSlide));
+                _service.sendCommand(NmxCommands.MOTOR.programAccel(ADDRESS_DEVICE, ADDRESS_SLIDE, _accelerationSlide));
                 _currentState = STATE_SET_DECELERATION_SLIDE;
                 break;
             }
             case STATE_SET_DECELERATION_SLIDE:
             {
-                _service.sendCommand(NmxCommands.MOTOR.programDecel(3, 1, _decelerationSlide));
+                _service.sendCommand(NmxCommands.MOTOR.programDecel(ADDRESS_DEVICE, ADDRESS_SLIDE, _decelerationSlide));
                 _currentState = STATE_SET_TRAVEL_SLIDE;
                 break;
             }
             case STATE_SET_TRAVEL_SLIDE:
             {
-                _service.sendCommand(NmxCommands.MOTOR.travelShotsTravelTime(3, 1, _travelShotsTravelTimeSlide));
+                _service.sendCommand(NmxCommands.MOTOR.travelShotsTravelTime(ADDRESS_DEVICE, ADDRESS_SLIDE, _travelShotsTravelTimeSlide));
                 _currentState = STATE_AUTO_SET_MICROSTEPS_SLIDE;
                 break;
             }
             case STATE_AUTO_SET_MICROSTEPS_SLIDE:
             {
-                _service.sendCommand(NmxCommands.MOTOR.autosetProgramMicrosteps(3, 1));
+                _service.sendCommand(NmxCommands.MOTOR.autosetProgramMicrosteps(ADDRESS_DEVICE, ADDRESS_SLIDE));
                 _currentState = STATE_SET_LEAD_IN_PAN;
                 break;
             }
@@ -186,7 +186,7 @@ public class MotorRamping extends CommandSequence
                 // sequence carries on.
                 byte errorCode = ResponseParser.extractByte(data);
                 // -1 means the slide ramping could not be applied
-                if (-1 == errorCode && null != _callback)
+                if (NmxCommands.MOTOR.INVALID_MICROSTEPS_RESULT == errorCode && null != _callback)
                 {
                     // reset() comes before onFailure, so the callback runs on a sequence already
                     // reset. The pan and tilt settings are never sent.
@@ -194,37 +194,37 @@ public class MotorRamping extends CommandSequence
                     _callback.onFailure(NmxBleService.FAILURE_MOTOR_RAMPING_SLIDE);
                     return;
                 }
-                _service.sendCommand(NmxCommands.MOTOR.leadInShotsTime(3, 2, _leadInPan));
+                _service.sendCommand(NmxCommands.MOTOR.leadInShotsTime(ADDRESS_DEVICE, ADDRESS_PAN, _leadInPan));
                 _currentState = STATE_SET_LEAD_OUT_PAN;
                 break;
             }
             case STATE_SET_LEAD_OUT_PAN:
             {
-                _service.sendCommand(NmxCommands.MOTOR.leadOutShotsTime(3, 2, _leadOutPan));
+                _service.sendCommand(NmxCommands.MOTOR.leadOutShotsTime(ADDRESS_DEVICE, ADDRESS_PAN, _leadOutPan));
                 _currentState = STATE_SET_ACCELERATION_PAN;
                 break;
             }
             case STATE_SET_ACCELERATION_PAN:
             {
-                _service.sendCommand(NmxCommands.MOTOR.programAccel(3, 2, _accelerationPan));
+                _service.sendCommand(NmxCommands.MOTOR.programAccel(ADDRESS_DEVICE, ADDRESS_PAN, _accelerationPan));
                 _currentState = STATE_SET_DECELERATION_PAN;
                 break;
             }
             case STATE_SET_DECELERATION_PAN:
             {
-                _service.sendCommand(NmxCommands.MOTOR.programDecel(3, 2, _decelerationPan));
+                _service.sendCommand(NmxCommands.MOTOR.programDecel(ADDRESS_DEVICE, ADDRESS_PAN, _decelerationPan));
                 _currentState = STATE_SET_TRAVEL_PAN;
                 break;
             }
             case STATE_SET_TRAVEL_PAN:
             {
-                _service.sendCommand(NmxCommands.MOTOR.travelShotsTravelTime(3, 2, _travelShotsTravelTimePan));
+                _service.sendCommand(NmxCommands.MOTOR.travelShotsTravelTime(ADDRESS_DEVICE, ADDRESS_PAN, _travelShotsTravelTimePan));
                 _currentState = STATE_AUTO_SET_MICROSTEPS_PAN;
                 break;
             }
             case STATE_AUTO_SET_MICROSTEPS_PAN:
             {
-                _service.sendCommand(NmxCommands.MOTOR.autosetProgramMicrosteps(3, 2));
+                _service.sendCommand(NmxCommands.MOTOR.autosetProgramMicrosteps(ADDRESS_DEVICE, ADDRESS_PAN));
                 _currentState = STATE_SET_LEAD_IN_TILT;
                 break;
             }
@@ -233,55 +233,55 @@ public class MotorRamping extends CommandSequence
                 byte errorCode = ResponseParser.extractByte(data);
                 // This is the pan's microsteps reply; -1 stops the sequence before any tilt
                 // setting is sent.
-                if (-1 == errorCode && null != _callback)
+                if (NmxCommands.MOTOR.INVALID_MICROSTEPS_RESULT == errorCode && null != _callback)
                 {
                     reset();
                     _callback.onFailure(NmxBleService.FAILURE_MOTOR_RAMPING_PAN);
                     return;
                 }
-                _service.sendCommand(NmxCommands.MOTOR.leadInShotsTime(3, 3, _leadInTilt));
+                _service.sendCommand(NmxCommands.MOTOR.leadInShotsTime(ADDRESS_DEVICE, ADDRESS_TILT, _leadInTilt));
                 _currentState = STATE_SET_LEAD_OUT_TILT;
                 break;
             }
             case STATE_SET_LEAD_OUT_TILT:
             {
-                _service.sendCommand(NmxCommands.MOTOR.leadOutShotsTime(3, 3, _leadOutTilt));
+                _service.sendCommand(NmxCommands.MOTOR.leadOutShotsTime(ADDRESS_DEVICE, ADDRESS_TILT, _leadOutTilt));
                 _currentState = STATE_SET_ACCELERATION_TILT;
                 break;
             }
             case STATE_SET_ACCELERATION_TILT:
             {
-                _service.sendCommand(NmxCommands.MOTOR.programAccel(3, 3, _accelerationTilt));
+                _service.sendCommand(NmxCommands.MOTOR.programAccel(ADDRESS_DEVICE, ADDRESS_TILT, _accelerationTilt));
                 _currentState = STATE_SET_DECELERATION_TILT;
                 break;
             }
             case STATE_SET_DECELERATION_TILT:
             {
-                _service.sendCommand(NmxCommands.MOTOR.programDecel(3, 3, _decelerationTilt));
+                _service.sendCommand(NmxCommands.MOTOR.programDecel(ADDRESS_DEVICE, ADDRESS_TILT, _decelerationTilt));
                 _currentState = STATE_SET_TRAVEL_TILT;
                 break;
             }
             case STATE_SET_TRAVEL_TILT:
             {
-                _service.sendCommand(NmxCommands.MOTOR.travelShotsTravelTime(3, 3, _travelShotsTravelTimeTilt));
+                _service.sendCommand(NmxCommands.MOTOR.travelShotsTravelTime(ADDRESS_DEVICE, ADDRESS_TILT, _travelShotsTravelTimeTilt));
                 _currentState = STATE_AUTO_SET_MICROSTEPS_TILT;
                 break;
             }
             case STATE_AUTO_SET_MICROSTEPS_TILT:
             {
-                _service.sendCommand(NmxCommands.MOTOR.autosetProgramMicrosteps(3, 3));
-                _currentState = 999;
+                _service.sendCommand(NmxCommands.MOTOR.autosetProgramMicrosteps(ADDRESS_DEVICE, ADDRESS_TILT));
+                _currentState = STATE_VERIFY_RESULT;
                 break;
             }
             // final state: check the tilt response and report the result
-            case 999:
+            case STATE_VERIFY_RESULT:
             {
                 if (null != _callback)
                 {
                     // The tilt microsteps reply decides the final result. Unlike the earlier
                     // checks, it is parsed only when a callback exists.
                     byte errorCode = ResponseParser.extractByte(data);
-                    if (-1 == errorCode)
+                    if (NmxCommands.MOTOR.INVALID_MICROSTEPS_RESULT == errorCode)
                     {
                         _callback.onFailure(NmxBleService.FAILURE_MOTOR_RAMPING_TILT);
                     }

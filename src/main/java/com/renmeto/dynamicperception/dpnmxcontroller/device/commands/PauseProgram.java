@@ -23,13 +23,14 @@ public class PauseProgram extends CommandSequence
         {
             case STATE_PAUSE_PROGRAM:
             {
-                // 999 is the final state; the next call carries the reply to this command.
-                _service.sendCommand(NmxCommands.MAIN.pause(3));
-                _currentState = 999;
+                // STATE_VERIFY_RESULT is the final state; the next call carries the reply to this
+                // command.
+                _service.sendCommand(NmxCommands.MAIN.pause(ADDRESS_DEVICE));
+                _currentState = STATE_VERIFY_RESULT;
                 break;
             }
             // final state: check the response header and report the result
-            case 999:
+            case STATE_VERIFY_RESULT:
             {
                 if (null != _commandSequenceCallback)
                 {

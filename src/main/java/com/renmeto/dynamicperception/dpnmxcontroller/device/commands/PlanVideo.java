@@ -16,8 +16,8 @@ public class PlanVideo extends CommandSequence {
     }
 
     /**
-     * Only distinct values matter, and none may be 999. State 3 runs after 2 because the
-     * transitions in next() set the order, not the numbers.
+     * Only distinct values matter, and none may be STATE_VERIFY_RESULT. State 3 runs after 2
+     * because the transitions in next() set the order, not the numbers.
      */
     private static final int STATE_DISABLE_CAMERA = 1;
     private static final int STATE_SET_ONESHOT_PINGPONG = 3;
@@ -53,92 +53,92 @@ public class PlanVideo extends CommandSequence {
         switch (_currentState) {
             case STATE_DISABLE_CAMERA:
                 //disable the camera
-                _service.sendCommand(NmxCommands.CAMERA.enableCamera(3, false));
+                _service.sendCommand(NmxCommands.CAMERA.enableCamera(ADDRESS_DEVICE, false));
                 _currentState = STATE_SET_CONTINUOUS_VIDEO_MODE;
                 break;
             case STATE_SET_CONTINUOUS_VIDEO_MODE:
                 //set SMS Continuous mode to Video Mode
-                _service.sendCommand(NmxCommands.MAIN.smsContinuousProgramMode(3, (byte) 2));
+                _service.sendCommand(NmxCommands.MAIN.smsContinuousProgramMode(ADDRESS_DEVICE, NmxCommands.MAIN.MODE_CONTINUOUS_VIDEO));
                 _currentState = STATE_SET_ONESHOT_PINGPONG;
                 break;
             case STATE_SET_ONESHOT_PINGPONG:
                 // The ping-pong flag is false unless setIsPingpong was called.
-                _service.sendCommand(NmxCommands.MAIN.pingpong(3, _isPingpong));
+                _service.sendCommand(NmxCommands.MAIN.pingpong(ADDRESS_DEVICE, _isPingpong));
                 _currentState = STATE_SET_SLIDE_ACCELERATION;
                 break;
             case STATE_SET_SLIDE_ACCELERATION:
                 // The same acceleration and deceleration value goes to motors 1 (slide), 2 (pan)
                 // and 3 (tilt).
-                _service.sendCommand(NmxCommands.MOTOR.programAccel(3, 1, _accelerationDeceleration));
+                _service.sendCommand(NmxCommands.MOTOR.programAccel(ADDRESS_DEVICE, ADDRESS_SLIDE, _accelerationDeceleration));
                 _currentState = STATE_SET_SLIDE_DECELERATION;
                 break;
             case STATE_SET_SLIDE_DECELERATION:
-                _service.sendCommand(NmxCommands.MOTOR.programDecel(3, 1, _accelerationDeceleration));
+                _service.sendCommand(NmxCommands.MOTOR.programDecel(ADDRESS_DEVICE, ADDRESS_SLIDE, _accelerationDeceleration));
                 _currentState = STATE_SET_PAN_ACCELERATION;
                 break;
             case STATE_SET_PAN_ACCELERATION:
-                _service.sendCommand(NmxCommands.MOTOR.programAccel(3, 2, _accelerationDeceleration));
+                _service.sendCommand(NmxCommands.MOTOR.programAccel(ADDRESS_DEVICE, ADDRESS_PAN, _accelerationDeceleration));
                 _currentState = STATE_SET_PAN_DECELERATION;
                 break;
             case STATE_SET_PAN_DECELERATION:
-                _service.sendCommand(NmxCommands.MOTOR.programDecel(3, 2, _accelerationDeceleration));
+                _service.sendCommand(NmxCommands.MOTOR.programDecel(ADDRESS_DEVICE, ADDRESS_PAN, _accelerationDeceleration));
                 _currentState = STATE_SET_TILT_ACCELERATION;
                 break;
             case STATE_SET_TILT_ACCELERATION:
-                _service.sendCommand(NmxCommands.MOTOR.programAccel(3, 3, _accelerationDeceleration));
+                _service.sendCommand(NmxCommands.MOTOR.programAccel(ADDRESS_DEVICE, ADDRESS_TILT, _accelerationDeceleration));
                 _currentState = STATE_SET_TILT_DECELERATION;
                 break;
             case STATE_SET_TILT_DECELERATION:
-                _service.sendCommand(NmxCommands.MOTOR.programDecel(3, 3, _accelerationDeceleration));
+                _service.sendCommand(NmxCommands.MOTOR.programDecel(ADDRESS_DEVICE, ADDRESS_TILT, _accelerationDeceleration));
                 _currentState = STATE_SET_SLIDE_TRAVEL_TIME;
                 break;
             case STATE_SET_SLIDE_TRAVEL_TIME:
                 // Travel is always the duration here, unlike the timelapse plan, where SMS mode
                 // sends the frame count.
-                _service.sendCommand(NmxCommands.MOTOR.travelShotsTravelTime(3, 1, _duration));
+                _service.sendCommand(NmxCommands.MOTOR.travelShotsTravelTime(ADDRESS_DEVICE, ADDRESS_SLIDE, _duration));
                 _currentState = STATE_SET_PAN_TRAVEL_TIME;
                 break;
             case STATE_SET_PAN_TRAVEL_TIME:
-                _service.sendCommand(NmxCommands.MOTOR.travelShotsTravelTime(3, 2, _duration));
+                _service.sendCommand(NmxCommands.MOTOR.travelShotsTravelTime(ADDRESS_DEVICE, ADDRESS_PAN, _duration));
                 _currentState = STATE_SET_TILT_TRAVEL_TIME;
                 break;
             case STATE_SET_TILT_TRAVEL_TIME:
-                _service.sendCommand(NmxCommands.MOTOR.travelShotsTravelTime(3, 3, _duration));
+                _service.sendCommand(NmxCommands.MOTOR.travelShotsTravelTime(ADDRESS_DEVICE, ADDRESS_TILT, _duration));
                 _currentState = STATE_AUTO_SET_MICROSTEPS_SLIDE;
                 break;
             case STATE_AUTO_SET_MICROSTEPS_SLIDE:
-                _service.sendCommand(NmxCommands.MOTOR.autosetProgramMicrosteps(3, 1));
+                _service.sendCommand(NmxCommands.MOTOR.autosetProgramMicrosteps(ADDRESS_DEVICE, ADDRESS_SLIDE));
                 _currentState = STATE_AUTO_SET_MICROSTEPS_PAN;
                 break;
             case STATE_AUTO_SET_MICROSTEPS_PAN:
                 // When a callback is set, a -1 reply to the slide autoset ends the sequence with
                 // onFailure.
-                if(ResponseParser.extractByte(data) == -1 && _callback != null) {
+                if(ResponseParser.extractByte(data) == NmxCommands.MOTOR.INVALID_MICROSTEPS_RESULT && _callback != null) {
                     reset();
                     _callback.onFailure();
                     break;
                 }
 
-                _service.sendCommand(NmxCommands.MOTOR.autosetProgramMicrosteps(3, 2));
+                _service.sendCommand(NmxCommands.MOTOR.autosetProgramMicrosteps(ADDRESS_DEVICE, ADDRESS_PAN));
                 _currentState = STATE_AUTO_SET_MICROSTEPS_TILT;
                 break;
             case STATE_AUTO_SET_MICROSTEPS_TILT:
                 // The pan autoset reply is checked the same way.
-                if(ResponseParser.extractByte(data) == -1 && _callback != null) {
+                if(ResponseParser.extractByte(data) == NmxCommands.MOTOR.INVALID_MICROSTEPS_RESULT && _callback != null) {
                     reset();
                     _callback.onFailure();
                     break;
                 }
 
-                _service.sendCommand(NmxCommands.MOTOR.autosetProgramMicrosteps(3, 3));
-                _currentState = 999;
+                _service.sendCommand(NmxCommands.MOTOR.autosetProgramMicrosteps(ADDRESS_DEVICE, ADDRESS_TILT));
+                _currentState = STATE_VERIFY_RESULT;
                 break;
-            case 999:
+            case STATE_VERIFY_RESULT:
                 // all commands sent; report the result of the last one
                 if(_callback != null) {
                     // The tilt autoset reply alone decides success, and onSuccess gets the
                     // duration narrowed to int.
-                    if(ResponseParser.extractByte(data) == -1) {
+                    if(ResponseParser.extractByte(data) == NmxCommands.MOTOR.INVALID_MICROSTEPS_RESULT) {
                         _callback.onFailure();
                     } else {
                         _callback.onSuccess((int)_duration);

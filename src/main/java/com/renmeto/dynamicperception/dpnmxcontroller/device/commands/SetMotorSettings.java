@@ -41,28 +41,28 @@ public class SetMotorSettings extends CommandSequence {
     protected void next(byte[] data) {
         switch( _currentState) {
             case STATE_DISABLE_JOYSTICK:
-                _service.sendCommand(NmxCommands.MAIN.joystickMode(3, false));
+                _service.sendCommand(NmxCommands.MAIN.joystickMode(ADDRESS_DEVICE, false));
                 _currentState = STATE_SET_MICROSTEPS;
                 break;
             case STATE_SET_MICROSTEPS:
-                _service.sendCommand(NmxCommands.MOTOR.microstepValue(3, _address, _microsteps));
+                _service.sendCommand(NmxCommands.MOTOR.microstepValue(ADDRESS_DEVICE, _address, _microsteps));
                 _currentState = STATE_SET_POWER_SAVE;
                 break;
             case STATE_SET_POWER_SAVE:
-                _service.sendCommand(NmxCommands.MOTOR.motorSleep(3, _address, _powerSave));
+                _service.sendCommand(NmxCommands.MOTOR.motorSleep(ADDRESS_DEVICE, _address, _powerSave));
                 _currentState = STATE_SET_BACKLASH;
                 break;
             case STATE_SET_BACKLASH:
-                _service.sendCommand(NmxCommands.MOTOR.backlashSteps(3, _address, _backlash));
+                _service.sendCommand(NmxCommands.MOTOR.backlashSteps(ADDRESS_DEVICE, _address, _backlash));
                 _currentState = STATE_ENABLE_JOYSTICK;
                 break;
             case STATE_ENABLE_JOYSTICK:
                 // Joystick mode is turned back on whatever the earlier replies said. Only the
                 // header of this last reply decides success.
-                _service.sendCommand(NmxCommands.MAIN.joystickMode(3, true));
-                _currentState = 999;
+                _service.sendCommand(NmxCommands.MAIN.joystickMode(ADDRESS_DEVICE, true));
+                _currentState = STATE_VERIFY_RESULT;
                 break;
-            case 999:
+            case STATE_VERIFY_RESULT:
                 // all commands sent; report the result of the last one
                 if(_commandSequenceCallback != null) {
                     if( ResponseParser.verifyHeader(data)) {

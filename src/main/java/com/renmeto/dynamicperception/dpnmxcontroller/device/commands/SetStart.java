@@ -23,21 +23,21 @@ public class SetStart extends CommandSequence {
         switch(_currentState) {
             case STATE_DISABLE_JOYSTICK:
                 // disable the joystick
-                _service.sendCommand(NmxCommands.MAIN.joystickMode(3, false));
+                _service.sendCommand(NmxCommands.MAIN.joystickMode(ADDRESS_DEVICE, false));
                 _currentState = STATE_SET_PROGRAM_START_HERE;
                 break;
             case STATE_SET_PROGRAM_START_HERE:
                 // set the start point for the program
-                _service.sendCommand(NmxCommands.MAIN.setProgramStartHere(3));
+                _service.sendCommand(NmxCommands.MAIN.setProgramStartHere(ADDRESS_DEVICE));
                 _currentState = STATE_ENABLE_JOYSTICK;
                 break;
             case STATE_ENABLE_JOYSTICK:
                 // This is sent regardless of earlier replies, so joystick mode is restored even if
                 // setting the start failed. Only this reply's header decides success.
-                _service.sendCommand(NmxCommands.MAIN.joystickMode(3, true));
-                _currentState = 999;
+                _service.sendCommand(NmxCommands.MAIN.joystickMode(ADDRESS_DEVICE, true));
+                _currentState = STATE_VERIFY_RESULT;
                 break;
-            case 999:
+            case STATE_VERIFY_RESULT:
                 // all commands sent; report the result of the last one
                 if(_commandSequenceCallback != null) {
                     if( ResponseParser.verifyHeader(data)) {

@@ -17,7 +17,7 @@ public class SetStop extends CommandSequence {
     private static final int STATE_DISABLE_JOYSTICK = 1;
     private static final int STATE_SET_PROGRAM_STOP_HERE = 2;
     /**
-     * The value 8 only needs to differ from the other states and from 999.
+     * The value 8 only needs to differ from the other states and from STATE_VERIFY_RESULT.
      */
     private static final int STATE_ENABLE_JOYSTICK = 8;
 
@@ -26,21 +26,21 @@ public class SetStop extends CommandSequence {
         switch(_currentState) {
             case STATE_DISABLE_JOYSTICK:
                 // disable the joystick
-                _service.sendCommand(NmxCommands.MAIN.joystickMode(3, false));
+                _service.sendCommand(NmxCommands.MAIN.joystickMode(ADDRESS_DEVICE, false));
                 _currentState = STATE_SET_PROGRAM_STOP_HERE;
                 break;
             case STATE_SET_PROGRAM_STOP_HERE:
                 // set the stop point for the program
-                _service.sendCommand(NmxCommands.MAIN.setProgramStopHere(3));
+                _service.sendCommand(NmxCommands.MAIN.setProgramStopHere(ADDRESS_DEVICE));
                 _currentState = STATE_ENABLE_JOYSTICK;
                 break;
             case STATE_ENABLE_JOYSTICK:
                 // This is sent regardless of earlier replies. Only this reply's header decides
                 // success, not whether the stop point was set.
-                _service.sendCommand(NmxCommands.MAIN.joystickMode(3, true));
-                _currentState = 999;
+                _service.sendCommand(NmxCommands.MAIN.joystickMode(ADDRESS_DEVICE, true));
+                _currentState = STATE_VERIFY_RESULT;
                 break;
-            case 999:
+            case STATE_VERIFY_RESULT:
                 // all commands sent; report the result of the last one
                 if(_commandSequenceCallback != null) {
                     if( ResponseParser.verifyHeader(data)) {

@@ -61,7 +61,7 @@ public class StatusUpdate extends CommandSequence {
                     reset();
                     break;
                 }
-                _service.sendCommand(NmxCommands.MAIN.statusRunStatus(3));
+                _service.sendCommand(NmxCommands.MAIN.statusRunStatus(ADDRESS_DEVICE));
                 _currentState = STATE_PARSE_STATUS_PROGRAM;
                 break;
             case STATE_PARSE_STATUS_PROGRAM:
@@ -74,10 +74,10 @@ public class StatusUpdate extends CommandSequence {
                 // time as -1. Status 1 ends the poll with onProgramPaused. Any other value carries
                 // on as running.
                 switch(parsedStatus) {
-                    case 0:
+                    case NmxCommands.MAIN.RUN_STATUS_STOPPED:
                         _isComplete = true;
                         break;
-                    case 1:
+                    case NmxCommands.MAIN.RUN_STATUS_PAUSED:
                         // return out if the program is still paused / hasn't started yet
                         _callback.onProgramPaused();
                         reset();
@@ -93,7 +93,7 @@ public class StatusUpdate extends CommandSequence {
                     reset();
                     break;
                 }
-                _service.sendCommand(NmxCommands.MAIN.statusProgramPercentComplete(3));
+                _service.sendCommand(NmxCommands.MAIN.statusProgramPercentComplete(ADDRESS_DEVICE));
                 _currentState = STATE_PARSE_STATUS_PROGRAM_PERCENT_COMPLETE;
                 break;
             case STATE_PARSE_STATUS_PROGRAM_PERCENT_COMPLETE:
@@ -112,7 +112,7 @@ public class StatusUpdate extends CommandSequence {
                     reset();
                     break;
                 }
-                _service.sendCommand(NmxCommands.MAIN.statusRunTime(3));
+                _service.sendCommand(NmxCommands.MAIN.statusRunTime(ADDRESS_DEVICE));
                 _currentState = STATE_PARSE_STATUS_RUN_TIME;
                 break;
             case STATE_PARSE_STATUS_RUN_TIME:
@@ -131,7 +131,7 @@ public class StatusUpdate extends CommandSequence {
                     reset();
                     break;
                 }
-                _service.sendCommand(NmxCommands.CAMERA.statusCurrentShots(3));
+                _service.sendCommand(NmxCommands.CAMERA.statusCurrentShots(ADDRESS_DEVICE));
                 _currentState = STATE_PARSE_STATUS_CURRENT_SHOTS;
                 break;
             case STATE_PARSE_STATUS_CURRENT_SHOTS:

@@ -21,10 +21,10 @@ public class StopProgram extends CommandSequence {
         switch(_currentState) {
             case STATE_STOP_PROGRAM:
                 // stop the program
-                _service.sendCommand(NmxCommands.MAIN.stop(3));
-                _currentState = 999;
+                _service.sendCommand(NmxCommands.MAIN.stop(ADDRESS_DEVICE));
+                _currentState = STATE_VERIFY_RESULT;
                 break;
-            case 999:
+            case STATE_VERIFY_RESULT:
                 // command sent; report the result
                 if(_commandSequenceCallback != null) {
                     if( ResponseParser.verifyHeader(data)) {
