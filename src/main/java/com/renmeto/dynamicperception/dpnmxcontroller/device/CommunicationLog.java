@@ -17,7 +17,7 @@ public final class CommunicationLog {
 
     public static final String CACHE_FILENAME = "log";
     private static final String PREFERRED_CHARSET = "UTF-8";
-    private static final long MAX_FILESIZE = (long) (2 * 1024 * 1024); // 2 MB
+    private static final long MAX_FILESIZE = 2 * 1024 * 1024; // 2 MB
     private static Context _context;
 
     private CommunicationLog() {}

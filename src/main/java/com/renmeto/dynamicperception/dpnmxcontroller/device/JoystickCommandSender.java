@@ -53,7 +53,7 @@ class JoystickCommandSender {
     private boolean _isSending;
     private NmxBleService _service;
 
-    private long lastCommand = System.currentTimeMillis();
+    private long _lastSendTime = System.currentTimeMillis();
 
     private JoystickCommandSender() {
     }
@@ -178,9 +178,9 @@ class JoystickCommandSender {
 
         private boolean send() {
             if (!_command.isEmpty()) {
-                long currentCommand = System.currentTimeMillis();
-                Log.d(TAG, "Delta: " + (currentCommand - lastCommand) + " " + ResponseParser.byteToHex(_command.get(0)));
-                lastCommand = currentCommand;
+                long now = System.currentTimeMillis();
+                Log.d(TAG, "Delta: " + (now - _lastSendTime) + " " + ResponseParser.byteToHex(_command.get(0)));
+                _lastSendTime = now;
                 _service.sendCommand(_command.get(0));
                 // The slot stays empty until the next replace, so a re-queued but unchanged slot
                 // sends nothing.

@@ -771,7 +771,7 @@ public class NmxBleService extends Service implements ResponseParser.ParseResult
         }
 
         @Override
-        public void onSuccess(final boolean isCameraControlAvailable) {
+        public void onSuccess(final boolean isProgramComplete) {
             onSuccess();
             broadcastUpdate(ACTION_GATT_CONNECTED);
         }
@@ -889,12 +889,12 @@ public class NmxBleService extends Service implements ResponseParser.ParseResult
         }
 
         @Override
-        public void onSuccess(final boolean sendZero, final int currentShots, final int shotTime) {
+        public void onSuccess(final boolean isSms, final int duration, final int fps) {
             onSuccess();
             sendBroadcast(new Intent(SUCCESS_PLAN_TIMELAPSE)
-                    .putExtra(EXTRA_BOOLEAN, sendZero)
-                    .putExtra(EXTRA_DATA, currentShots)
-                    .putExtra(EXTRA_DATA2, shotTime));
+                    .putExtra(EXTRA_BOOLEAN, isSms)
+                    .putExtra(EXTRA_DATA, duration)
+                    .putExtra(EXTRA_DATA2, fps));
         }
 
         @Override

@@ -87,7 +87,7 @@ public abstract class CommandSequence {
 
         void onReceiveVoltageReading(int voltage);
 
-        void onSuccess(boolean isCameraControlAvailable);
+        void onSuccess(boolean isProgramComplete);
 
         void onProgramStatusRunning();
 
@@ -129,7 +129,7 @@ public abstract class CommandSequence {
     }
 
     public interface PlanTimelapseCallback extends CommandSequenceCallback {
-        void onSuccess(boolean sendZero, int currentShots, int shotTime);
+        void onSuccess(boolean isSms, int duration, int fps);
     }
 
     public interface GoToStartCallback extends CommandSequenceCallback {
