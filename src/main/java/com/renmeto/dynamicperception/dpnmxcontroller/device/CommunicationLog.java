@@ -15,7 +15,7 @@ import java.io.IOException;
  */
 public final class CommunicationLog {
 
-    public static final String CACHE_FILENAME = "log";
+    public static final String LOG_FILENAME = "log";
     private static final String PREFERRED_CHARSET = "UTF-8";
     private static final long MAX_FILESIZE = 2 * 1024 * 1024; // 2 MB
     private static Context _context;
@@ -32,7 +32,7 @@ public final class CommunicationLog {
             throw new RuntimeException("Context must not be null, did you forget to initialize?");
         }
         try {
-            fos = _context.openFileOutput(CommunicationLog.CACHE_FILENAME, Context.MODE_APPEND);
+            fos = _context.openFileOutput(CommunicationLog.LOG_FILENAME, Context.MODE_APPEND);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             // If the file cannot be opened, the message is dropped after the stack trace is
@@ -47,7 +47,7 @@ public final class CommunicationLog {
             fos.write("\n".getBytes(PREFERRED_CHARSET));
             fos.close();
             // The size is read after close so it includes the bytes just written.
-            final File file = new File(_context.getFilesDir(), CommunicationLog.CACHE_FILENAME);
+            final File file = new File(_context.getFilesDir(), CommunicationLog.LOG_FILENAME);
             if (file.length() >= MAX_FILESIZE) {
                 file.delete();
             }

@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import com.renmeto.dynamicperception.dpnmxcontroller.MainActivity;
 import com.renmeto.dynamicperception.dpnmxcontroller.R;
+import com.renmeto.dynamicperception.dpnmxcontroller.device.CommunicationLog;
 
 import java.io.File;
 
@@ -116,10 +117,10 @@ public class InfoDialog {
                 public void onClick(View v) {
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
-                    File lFile = new File(mainActivity.getFilesDir(), "log");
+                    File logFile = new File(mainActivity.getFilesDir(), CommunicationLog.LOG_FILENAME);
                     // The authority must match a FileProvider whose paths cover getFilesDir(), or
                     // getUriForFile throws.
-                    Uri uri = FileProvider.getUriForFile(mainActivity, "com.renmeto.bluetooth.dynamicperception", lFile);
+                    Uri uri = FileProvider.getUriForFile(mainActivity, "com.renmeto.bluetooth.dynamicperception", logFile);
                     intent.putExtra(Intent.EXTRA_STREAM, uri);
                     mainActivity.startActivity(Intent.createChooser(intent, "Send log file with..."));
                 }
