@@ -83,17 +83,17 @@ public class ConnectionFragment extends MainFragment {
                 case 0x06:
                 case 0x07: {
                     // Load the first uuid
-                    while ((len >= 16)) {
+                    while (len >= 16) {
                         try {
                             // wrap throws IndexOutOfBoundsException when fewer than 16 bytes
                             // remain from offset. The finally block still advances offset by 16 in
                             // total and reduces len, so the loop ends instead of spinning.
                             ByteBuffer buffer = ByteBuffer.wrap(advertisedData, offset++, 16).order(ByteOrder.LITTLE_ENDIAN);
-                            long mostSignificantBit = buffer.getLong();
-                            long leastSignificantBit = buffer.getLong();
+                            long leastSignificantBits = buffer.getLong();
+                            long mostSignificantBits = buffer.getLong();
                             // In little-endian order the first eight bytes are the low half of the
                             // UUID, so the first long read is passed as the low half.
-                            uuids.add(new UUID(leastSignificantBit , mostSignificantBit));
+                            uuids.add(new UUID(mostSignificantBits, leastSignificantBits));
                         } catch (IndexOutOfBoundsException e) {
                             continue;
                         } finally {
@@ -173,11 +173,11 @@ public class ConnectionFragment extends MainFragment {
                     List<UUID> serviceIds = parseUUIDs(scanRecord);
                     if (serviceIds != null && !serviceIds.isEmpty()) {
                         // Only the first advertised service UUID is compared.
-                        UUID variable = serviceIds.get(0);
+                        UUID firstServiceId = serviceIds.get(0);
                         // _scanLegacy selects between matching the BLE shield service and the NMX
                         // service.
                         UUID idToFind = _scanLegacy ? NmxGattAttributes.SERVICE_BLE_SHIELD : NmxGattAttributes.SERVICE_NMX;
-                            if (idToFind.equals(variable)) {
+                            if (idToFind.equals(firstServiceId)) {
                                 _deviceListAdapter.addDevice(device);
                             }
                     }
