@@ -26,15 +26,15 @@ import com.renmeto.dynamicperception.dpnmxcontroller.widget.MotorSettingDialog;
  */
 public class JoystickFragment extends MainFragment {
     /**
-     * Keys are built from the motor address, so this one becomes "key_invert_1". They must match
-     * the keys written by the settings that broadcast the ACTION_UPDATE_INVERT_* actions.
+     * Keys are built from the motor address with the motor settings' patterns, so this one becomes
+     * "key_invert_1".
      */
-    private static final String KEY_INVERT_SLIDE = String.format("key_invert_%1$d", 1);
-    private static final String KEY_INVERT_PAN = String.format("key_invert_%1$d", 2);
-    private static final String KEY_INVERT_TILT = String.format("key_invert_%1$d", 3);
-    private static final String KEY_POWER_SAVE_SLIDE = String.format("key_power_save_%1$d", 1);
-    private static final String KEY_POWER_SAVE_PAN = String.format("key_power_save_%1$d", 2);
-    private static final String KEY_POWER_SAVE_TILT = String.format("key_power_save_%1$d", 3);
+    private static final String KEY_INVERT_SLIDE = String.format(MotorSettingDialog.KEY_INVERT, 1);
+    private static final String KEY_INVERT_PAN = String.format(MotorSettingDialog.KEY_INVERT, 2);
+    private static final String KEY_INVERT_TILT = String.format(MotorSettingDialog.KEY_INVERT, 3);
+    private static final String KEY_POWER_SAVE_SLIDE = String.format(MotorSettingDialog.KEY_POWER_SAVE, 1);
+    private static final String KEY_POWER_SAVE_PAN = String.format(MotorSettingDialog.KEY_POWER_SAVE, 2);
+    private static final String KEY_POWER_SAVE_TILT = String.format(MotorSettingDialog.KEY_POWER_SAVE, 3);
 
     private static final String ACTION_UPDATE_INVERT_SLIDE = String.format(
             "com.renmeto.bluetooth.dynamicperception.ACTION_UPDATE_INVERT_%1$d", 1);
@@ -87,7 +87,7 @@ public class JoystickFragment extends MainFragment {
      * are broadcast. Every action handled here must also be listed in makeIntentFilter, or it
      * never arrives.
      */
-    private final BroadcastReceiver _startSuccessReceiver = new BroadcastReceiver() {
+    private final BroadcastReceiver _updateReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
@@ -118,9 +118,9 @@ public class JoystickFragment extends MainFragment {
                 _setStop.setTextColor(getResources().getColor(R.color.button_selected));
             } else if ("com.renmeto.bluetooth.dynamicperception.ACTION_UPDATE_SENSITIVITY".equals(action)) {
                 // A sensitivity of 100 leaves speeds unscaled.
-                _sensitivity = _preferences.getInt("key_sensitivity", 100);
+                _sensitivity = _preferences.getInt(MainActivity.KEY_SENSITIVITY, MainActivity.DEFAULT_SENSITIVITY);
             } else if ("com.renmeto.bluetooth.dynamicperception.ACTION_UPDATE_LOCK_DOMINANT_AXIS".equals(action)) {
-                _lockDominantAxis = _preferences.getBoolean("key_lock_dominant_axis",
+                _lockDominantAxis = _preferences.getBoolean(MainActivity.KEY_LOCK_DOMINANT_AXIS,
                         false);
                 _lockDominantAxisIcon.setVisibility(_lockDominantAxis ? View.VISIBLE : View.GONE);
             }
@@ -144,8 +144,8 @@ public class JoystickFragment extends MainFragment {
         _invertPan = _preferences.getBoolean(KEY_INVERT_PAN, false);
         _invertTilt = _preferences.getBoolean(KEY_INVERT_TILT, false);
 
-        _sensitivity = _preferences.getInt("key_sensitivity", 100);
-        _lockDominantAxis = _preferences.getBoolean("key_lock_dominant_axis", false);
+        _sensitivity = _preferences.getInt(MainActivity.KEY_SENSITIVITY, MainActivity.DEFAULT_SENSITIVITY);
+        _lockDominantAxis = _preferences.getBoolean(MainActivity.KEY_LOCK_DOMINANT_AXIS, false);
     }
 
     @Override
@@ -164,7 +164,7 @@ public class JoystickFragment extends MainFragment {
 
         // Registered here and unregistered in onStop. Keep the two paired, because unregistering a
         // receiver that is not registered throws IllegalArgumentException.
-        getActivity().registerReceiver(_startSuccessReceiver, makeIntentFilter());
+        getActivity().registerReceiver(_updateReceiver, makeIntentFilter());
     }
 
     private static IntentFilter makeIntentFilter() {
@@ -187,7 +187,7 @@ public class JoystickFragment extends MainFragment {
     public void onStop() {
         super.onStop();
 
-        getActivity().unregisterReceiver(_startSuccessReceiver);
+        getActivity().unregisterReceiver(_updateReceiver);
     }
 
     @Override

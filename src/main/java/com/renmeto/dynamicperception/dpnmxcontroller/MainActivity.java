@@ -28,6 +28,7 @@ import android.widget.Toast;
 
 import com.renmeto.dynamicperception.dpnmxcontroller.device.NmxBleService;
 import com.renmeto.dynamicperception.dpnmxcontroller.widget.InfoDialog;
+import com.renmeto.dynamicperception.dpnmxcontroller.widget.MotorSettingDialog;
 import com.google.common.collect.ImmutableList;
 
 public class MainActivity extends Activity implements
@@ -93,9 +94,9 @@ public class MainActivity extends Activity implements
     private static boolean DISABLED_TILT = false;
 
     // Joystick microstep settings, keyed by motor channel (1 slide, 2 pan, 3 tilt)
-    private static final String KEY_MICROSTEP_SLIDE = String.format("key_microsteps_%1$d", 1);
-    private static final String KEY_MICROSTEP_PAN = String.format("key_microsteps_%1$d", 2);
-    private static final String KEY_MICROSTEP_TILT = String.format("key_microsteps_%1$d", 3);
+    private static final String KEY_MICROSTEP_SLIDE = String.format(MotorSettingDialog.KEY_MICROSTEPS, 1);
+    private static final String KEY_MICROSTEP_PAN = String.format(MotorSettingDialog.KEY_MICROSTEPS, 2);
+    private static final String KEY_MICROSTEP_TILT = String.format(MotorSettingDialog.KEY_MICROSTEPS, 3);
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -463,17 +464,17 @@ public class MainActivity extends Activity implements
                     case "com.renmeto.bluetooth.dynamicperception.RESPONSE_PROGRAM_RUNNING":
                         goToStatus();
                         _service.initialStatus(true, false);
-                        ((StatusFragment)(FRAGMENTS.get(FRAGMENT_STATUS))).setProgramState(2);
+                        ((StatusFragment)(FRAGMENTS.get(FRAGMENT_STATUS))).setProgramState(StatusFragment.STATE_RUNNING);
                         break;
                     case "com.renmeto.bluetooth.dynamicperception.RESPONSE_PROGRAM_PAUSED":
                         goToStatus();
                         _service.initialStatus(false, false);
-                        ((StatusFragment)(FRAGMENTS.get(FRAGMENT_STATUS))).setProgramState(3);
+                        ((StatusFragment)(FRAGMENTS.get(FRAGMENT_STATUS))).setProgramState(StatusFragment.STATE_PAUSED);
                         break;
                     case "com.renmeto.bluetooth.dynamicperception.RESPONSE_PROGRAM_COMPLETE":
                         goToStatus();
                         _service.initialStatus(false, true);
-                        ((StatusFragment)(FRAGMENTS.get(FRAGMENT_STATUS))).setProgramState(0);
+                        ((StatusFragment)(FRAGMENTS.get(FRAGMENT_STATUS))).setProgramState(StatusFragment.STATE_ORIGIN);
                         break;
                     case "com.renmeto.bluetooth.dynamicperception.SUCCESS_PAUSE_PROGRAM":
                         stopStatusUpdates();
@@ -483,9 +484,9 @@ public class MainActivity extends Activity implements
                         break;
                     case "com.renmeto.bluetooth.dynamicperception.SUCCESS_PLAN_VIDEO":
                     {
-                        getRampingInfo();
+                        goToMotorRamping();
                         StatusFragment fragment = ((StatusFragment)(FRAGMENTS.get(FRAGMENT_STATUS)));
-                        fragment.setProgramState(0);
+                        fragment.setProgramState(StatusFragment.STATE_ORIGIN);
                         int videoLength = intent.getIntExtra("com.renmeto.bluetooth.dynamicperception.EXTRA_DATA", 0);
                         fragment.setInitialVideo(videoLength);
                     }
@@ -496,14 +497,14 @@ public class MainActivity extends Activity implements
                         break;
                     case "com.renmeto.bluetooth.dynamicperception.SUCCESS_PLAN_TIMELAPSE":
                     {
-                        getRampingInfo();
+                        goToMotorRamping();
                         StatusFragment fragment = ((StatusFragment)(FRAGMENTS.get(FRAGMENT_STATUS)));
-                        fragment.setProgramState(0);
-                        boolean shoot = intent.getBooleanExtra("com.renmeto.bluetooth.dynamicperception.EXTRA_BOOLEAN", true);
+                        fragment.setProgramState(StatusFragment.STATE_ORIGIN);
+                        boolean isSms = intent.getBooleanExtra("com.renmeto.bluetooth.dynamicperception.EXTRA_BOOLEAN", true);
                         int
-                                shots = intent.getIntExtra("com.renmeto.bluetooth.dynamicperception.EXTRA_DATA", 0),
-                                interval = intent.getIntExtra("com.renmeto.bluetooth.dynamicperception.EXTRA_DATA2", 24);
-                        fragment.setInitialTimelapse(shoot, shots, interval);
+                                totalDuration = intent.getIntExtra("com.renmeto.bluetooth.dynamicperception.EXTRA_DATA", 0),
+                                fps = intent.getIntExtra("com.renmeto.bluetooth.dynamicperception.EXTRA_DATA2", 24);
+                        fragment.setInitialTimelapse(isSms, totalDuration, fps);
                     }
                     break;
                     case "com.renmeto.bluetooth.dynamicperception.INVALID_RESPONSE":
@@ -529,7 +530,7 @@ public class MainActivity extends Activity implements
             public void run() {
                 _service.statusUpdate();
             }
-        }, 1000);
+        }, StatusFragment.STATUS_UPDATE_INTERVAL);
     }
 
     public void stopStatusUpdates(){
@@ -648,7 +649,7 @@ public class MainActivity extends Activity implements
 
     public void goToConnect(){
         Bundle args = new Bundle();
-        args.putBoolean("no_autoconnect", true);
+        args.putBoolean(ConnectionFragment.KEY_NO_AUTOCONNECT, true);
         FRAGMENTS.get(FRAGMENT_CONNECTION).setArguments(args);
         goToConnectWithReconnect();
     }
@@ -656,7 +657,7 @@ public class MainActivity extends Activity implements
     public void goToConnectWithReconnect(){
         _service.resetStates();
         Bundle args = new Bundle();
-        args.putBoolean("no_autoconnect", true);
+        args.putBoolean(ConnectionFragment.KEY_NO_AUTOCONNECT, true);
         FRAGMENTS.get(FRAGMENT_CONNECTION).getArguments().putAll(args);
         _navigationDrawer.selectItem(FRAGMENT_CONNECTION);
     }
@@ -666,7 +667,7 @@ public class MainActivity extends Activity implements
         _navigationDrawer.selectItem(FRAGMENT_STATUS);
     }
 
-    public void getRampingInfo(){
+    public void goToMotorRamping(){
         _service.resetStates();
         _navigationDrawer.selectItem(FRAGMENT_RAMPING);
     }

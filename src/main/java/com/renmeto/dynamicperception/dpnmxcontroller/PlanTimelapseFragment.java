@@ -27,7 +27,7 @@ import com.renmeto.dynamicperception.dpnmxcontroller.widget.CameraSettingDialog;
 import com.renmeto.dynamicperception.dpnmxcontroller.widget.NumberPickerDialog;
 
 public class PlanTimelapseFragment extends MainFragment {
-    public static final int MINIMUM_VALUE = 100;
+    public static final int MINIMUM_BUFFER_MS = 100;
     private static final int MIN_EXPOSURE = 300;
     private static final int MAX_EXPOSURE = 40 * 1000;
 
@@ -95,10 +95,10 @@ public class PlanTimelapseFragment extends MainFragment {
                     // Reloads the focus/trigger/delay split and the interval. Exposure is then
                     // rebuilt as their sum, which re-clamps the interval and updates buffer,
                     // duration and video length.
-                    _focusMs = _preferences.getInt("key_focus", 600);
-                    _triggerMs = _preferences.getInt("key_trigger", 100);
-                    _delayMs = _preferences.getInt("key_delay", 800);
-                    _intervalMs = _preferences.getInt("key_interval", 4000);
+                    _focusMs = _preferences.getInt(CameraSettingDialog.KEY_FOCUS, CameraSettingDialog.DEFAULT_FOCUS);
+                    _triggerMs = _preferences.getInt(CameraSettingDialog.KEY_TRIGGER, CameraSettingDialog.DEFAULT_TRIGGER);
+                    _delayMs = _preferences.getInt(CameraSettingDialog.KEY_DELAY, CameraSettingDialog.DEFAULT_DELAY);
+                    _intervalMs = _preferences.getInt(CameraSettingDialog.KEY_INTERVAL, CameraSettingDialog.DEFAULT_INTERVAL);
                     onExposureChanged(getExposureMs());
                     break;
             }
@@ -112,10 +112,10 @@ public class PlanTimelapseFragment extends MainFragment {
 
         _preferences = PreferenceManager.getDefaultSharedPreferences(activity);
 
-        _triggerMs = _preferences.getInt("key_trigger", 100);
-        _delayMs = _preferences.getInt("key_delay", 900);
-        _focusMs = _preferences.getInt("key_focus", 100);
-        _intervalMs = _preferences.getInt("key_interval", 4000);
+        _triggerMs = _preferences.getInt(CameraSettingDialog.KEY_TRIGGER, CameraSettingDialog.DEFAULT_TRIGGER);
+        _delayMs = _preferences.getInt(CameraSettingDialog.KEY_DELAY, 900);
+        _focusMs = _preferences.getInt(CameraSettingDialog.KEY_FOCUS, 100);
+        _intervalMs = _preferences.getInt(CameraSettingDialog.KEY_INTERVAL, CameraSettingDialog.DEFAULT_INTERVAL);
         // No rate is loaded yet in a new process: the spinner starts from the saved one, so its
         // selection callback keeps it.
         if (0 == _numFps) {
@@ -285,9 +285,9 @@ public class PlanTimelapseFragment extends MainFragment {
                 }
                 // Persisted so onAttach and the settings receiver reload the same split.
                 _preferences.edit()
-                            .putInt("key_focus", _focusMs)
-                            .putInt("key_trigger", _triggerMs)
-                            .putInt("key_delay", _delayMs)
+                            .putInt(CameraSettingDialog.KEY_FOCUS, _focusMs)
+                            .putInt(CameraSettingDialog.KEY_TRIGGER, _triggerMs)
+                            .putInt(CameraSettingDialog.KEY_DELAY, _delayMs)
                             .apply();
 
                 onExposureChanged(milliseconds);
@@ -328,9 +328,8 @@ public class PlanTimelapseFragment extends MainFragment {
 
         _dialogFrames = new NumberPickerDialog(getActivity(), new NumberPickerDialog.NumberPickerListener() {
             @Override
-            public void onReceiveResult(final int milliseconds) {
-                // The value here is a frame count, despite the parameter name.
-                onFramesChanged(milliseconds);
+            public void onReceiveResult(final int frames) {
+                onFramesChanged(frames);
             }
         }).displayFrames();
         _frames.setOnClickListener(new View.OnClickListener() {
@@ -399,17 +398,17 @@ public class PlanTimelapseFragment extends MainFragment {
     }
 
     private int getBufferMs() {
-        // Floored at MINIMUM_VALUE. Example: interval 4000 and exposure 1500 give 2500. Interval
+        // Floored at MINIMUM_BUFFER_MS. Example: interval 4000 and exposure 1500 give 2500. Interval
         // 1000 gives 100.
-        final int ret = _intervalMs - _exposureMs;
-        return MINIMUM_VALUE > ret ? MINIMUM_VALUE : ret;
+        final int buffer = _intervalMs - _exposureMs;
+        return MINIMUM_BUFFER_MS > buffer ? MINIMUM_BUFFER_MS : buffer;
     }
 
     private int getIntervalMs() {
         // Interval is at least exposure + 100. Example: exposure 1500 with interval 1000 gives
         // 1600.
-        final int t = _exposureMs + MINIMUM_VALUE;
-        return t > _intervalMs ? t : _intervalMs;
+        final int minimumInterval = _exposureMs + MINIMUM_BUFFER_MS;
+        return minimumInterval > _intervalMs ? minimumInterval : _intervalMs;
     }
 
     private int getTotalDurationMs() {
@@ -456,7 +455,7 @@ public class PlanTimelapseFragment extends MainFragment {
         _buffer.setText(NumberPickerDialog.formatSeconds(_bufferMs));
         _interval.setText(NumberPickerDialog.formatSeconds(_intervalMs));
         // Persisted so onAttach and the settings receiver start from the clamped value.
-        _preferences.edit().putInt("key_interval", _intervalMs).apply();
+        _preferences.edit().putInt(CameraSettingDialog.KEY_INTERVAL, _intervalMs).apply();
 
         // Frames stay fixed. Total duration follows the new interval.
         onFramesChangedRecalculateTotalDuration();
@@ -498,7 +497,7 @@ public class PlanTimelapseFragment extends MainFragment {
         _videoMs = getVideoMs();
         _videoLength.setText(NumberPickerDialog.formatMinutes(_videoMs));
 
-        MainActivity.setVideoLength(_videoMs, 1);
+        MainActivity.setVideoLength(_videoMs, PlanMoveFragment.PAGE_VIDEO);
     }
 
     private void onFramesChangedRecalculateTotalDuration() {
@@ -523,7 +522,7 @@ public class PlanTimelapseFragment extends MainFragment {
         }
 
         _videoLength.setText(NumberPickerDialog.formatMinutes(_videoMs));
-        MainActivity.setVideoLength(_videoMs, 1);
+        MainActivity.setVideoLength(_videoMs, PlanMoveFragment.PAGE_VIDEO);
 
         // Frames follow video length, then duration follows frames. The entered video length is
         // kept even when the frame count truncates.

@@ -60,7 +60,7 @@ public class PlanVideoFragment extends MainFragment {
             @Override
             public void onReceiveResult(int milliseconds) {
                 // The result is not stored here. _durationMs changes only through setVideoLength.
-                MainActivity.setVideoLength(milliseconds, 0);
+                MainActivity.setVideoLength(milliseconds, PlanMoveFragment.PAGE_TIMELAPSE);
             }
         }).displayMinutes();
         _duration.setOnClickListener(new View.OnClickListener() {

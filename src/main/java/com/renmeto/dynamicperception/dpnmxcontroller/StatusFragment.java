@@ -19,6 +19,7 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import com.renmeto.dynamicperception.dpnmxcontroller.device.NmxBleService;
+import com.renmeto.dynamicperception.dpnmxcontroller.device.NmxCommands;
 import com.renmeto.dynamicperception.dpnmxcontroller.widget.NumberPickerDialog;
 
 public class StatusFragment extends MainFragment {
@@ -57,7 +58,7 @@ public class StatusFragment extends MainFragment {
     private int _fps;
     private final Handler _offlineUpdateHandler = new Handler();
 
-    private final BroadcastReceiver _startSuccessReceiver = new BroadcastReceiver() {
+    private final BroadcastReceiver _statusReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
@@ -85,7 +86,7 @@ public class StatusFragment extends MainFragment {
                     break;
                 case "com.renmeto.bluetooth.dynamicperception.RESPONSE_PERCENT_COMPLETE":
                     final byte percentDone =
-                            (byte) intent.getByteExtra("com.renmeto.bluetooth.dynamicperception.EXTRA_DATA", (byte) 0);
+                            intent.getByteExtra("com.renmeto.bluetooth.dynamicperception.EXTRA_DATA", (byte) 0);
                     // While offline the updater's own broadcasts come back through this receiver,
                     // so values are fed into it only when not offline; otherwise it would
                     // overwrite its own fractional state with truncated values.
@@ -106,12 +107,12 @@ public class StatusFragment extends MainFragment {
                     updateRunTime(runTimeInMilliseconds);
                     break;
                 case "com.renmeto.bluetooth.dynamicperception.RESPONSE_TOTAL_PROGRAM_RUN_TIME":
-                    final int totalProgramRunTate =
+                    final int totalProgramRunTime =
                             intent.getIntExtra("com.renmeto.bluetooth.dynamicperception.EXTRA_DATA", 0);
                     if (_currentState != STATE_OFFLINE) {
-                        _offlineUpdater.setTotalRunTime(totalProgramRunTate);
+                        _offlineUpdater.setTotalRunTime(totalProgramRunTime);
                     }
-                    updateTotalDuration(totalProgramRunTate);
+                    updateTotalDuration(totalProgramRunTime);
                     break;
                 case "com.renmeto.bluetooth.dynamicperception.RESPONSE_MAX_SHOTS":
                     if (_currentState != STATE_OFFLINE) {
@@ -233,7 +234,7 @@ public class StatusFragment extends MainFragment {
 
         // Registered only between onStart and onStop, so no broadcast reaches views while the
         // fragment is stopped.
-        getActivity().registerReceiver(_startSuccessReceiver,
+        getActivity().registerReceiver(_statusReceiver,
                 makeIntentFilter());
     }
 
@@ -241,7 +242,7 @@ public class StatusFragment extends MainFragment {
     public void onStop() {
         super.onStop();
 
-        getActivity().unregisterReceiver(_startSuccessReceiver);
+        getActivity().unregisterReceiver(_statusReceiver);
 
         // Offline ticks stop with the fragment; onResume adds the elapsed time back through
         // setPausedIntervals.
@@ -352,7 +353,7 @@ public class StatusFragment extends MainFragment {
         _edit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                getMainActivity().getRampingInfo();
+                getMainActivity().goToMotorRamping();
             }
         });
         _start.setOnClickListener(new View.OnClickListener() {
@@ -428,7 +429,7 @@ public class StatusFragment extends MainFragment {
         updateRunTime(0);
         if (!_isVideo) {
             if (0 == _fps) {
-                updateFps((byte) 1);
+                updateFps(NmxCommands.MAIN.FPS_24);
             }
             updateCurrentShots(0);
         }
@@ -500,15 +501,15 @@ public class StatusFragment extends MainFragment {
         // Codes match those set by setInitialVideo and setInitialTimelapse: 0 SMS, 1 continuous, 2
         // video. An unknown code leaves _isVideo unchanged.
         switch (mode) {
-            case 0:
+            case NmxCommands.MAIN.MODE_SMS:
                 _isVideo = false;
                 resourceId = R.string.mode_sms;
                 break;
-            case 1:
+            case NmxCommands.MAIN.MODE_CONTINUOUS:
                 _isVideo = false;
                 resourceId = R.string.mode_continuous;
                 break;
-            case 2:
+            case NmxCommands.MAIN.MODE_CONTINUOUS_VIDEO:
                 _isVideo = true;
                 resourceId = R.string.mode_video;
                 break;
@@ -529,15 +530,15 @@ public class StatusFragment extends MainFragment {
      * exists.
      */
     public void setInitialVideo(final int totalDuration) {
-        _initialMode = (byte) 2;
+        _initialMode = NmxCommands.MAIN.MODE_CONTINUOUS_VIDEO;
         _totalDurationMs = totalDuration;
     }
 
     public void setInitialTimelapse(final boolean isSms, final int totalDuration,
                              final int fps) {
         _initialMode = isSms ?
-                (byte) 0 :
-                (byte) 1;
+                NmxCommands.MAIN.MODE_SMS :
+                NmxCommands.MAIN.MODE_CONTINUOUS;
         _totalDurationMs = totalDuration;
         _fps = fps;
     }
@@ -546,13 +547,13 @@ public class StatusFragment extends MainFragment {
         // Device frame-rate codes: 0 is 30 fps, 1 is 24, 2 is 25. Any other code keeps the
         // previous rate.
         switch (fps) {
-            case 0:
+            case NmxCommands.MAIN.FPS_30:
                 _fps = 30;
                 break;
-            case 1:
+            case NmxCommands.MAIN.FPS_24:
                 _fps = 24;
                 break;
-            case 2:
+            case NmxCommands.MAIN.FPS_25:
                 _fps = 25;
                 break;
         }
@@ -563,10 +564,10 @@ public class StatusFragment extends MainFragment {
         if (-1 == runTimeInMilliseconds) {
             _timeRemaining.setText("0");
         } else {
-            final int timeRemainings =
+            final int timeRemaining =
                     _totalDurationMs - runTimeInMilliseconds;
             _timeRemaining.setText(NumberPickerDialog.formatHours(
-                    timeRemainings));
+                    timeRemaining));
         }
     }
 

@@ -329,12 +329,12 @@ public class NumberPickerDialog
             _minute.setValue(getMinutes(instant));
             _second.setValue(instant.get(DateTimeFieldType.secondOfMinute()));
             // Tenths of a second: 12,345 ms gives 3.
-            _tenth.setValue((milliseconds / 100) % 10);
+            _tenth.setValue((milliseconds / CONVERSION_TENTHS) % 10);
         }
         else if (_displaySeconds)
         {
             _second.setValue(getSeconds(instant));
-            _tenth.setValue((milliseconds / 100) % 10);
+            _tenth.setValue((milliseconds / CONVERSION_TENTHS) % 10);
         }
         else
         {
