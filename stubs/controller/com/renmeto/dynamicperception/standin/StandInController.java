@@ -316,7 +316,7 @@ public class StandInController {
 
     /** Returns the reply's data (empty for a setting), or null when the frame cannot be parsed. */
     private byte[] carryOut(byte[] frame) {
-        if (frame.length < 10 || !Arrays.equals(BREAK, Arrays.copyOf(frame, 6))
+        if (frame.length < 10 || !Arrays.equals(BREAK, Arrays.copyOf(frame, BREAK.length))
                 || frame.length != 10 + (frame[9] & 0xFF)) {
             return null;
         }
